@@ -432,6 +432,14 @@ public class FileConnector {
                         if (infos!=null){
                             if (infos.get(16).equals("1")){
                                 accessSheet.setFavorite(true);
+                                accessSheet.setAccessMode(CDVIUserAccessMode.valueOf(infos.get(0)));
+                                accessSheet.setFirstname(infos.get(1));
+                                accessSheet.setLastname(infos.get(2));
+                                accessSheet.setAddress(infos.get(5));
+                                accessSheet.setPostCode(infos.get(6));
+                                accessSheet.setCity(infos.get(7));
+                                if (infos.size()>32) accessSheet.setCountry(infos.get(32));
+                                accessSheet.setShareType(CDVIUserShareType.valueOf(infos.get(15)));
                                 accessSheet.setCode1(infos.get(12));
                                 accessSheet.setCode2(infos.get(13));
                                 accessSheet.setCode3(infos.get(14));
@@ -761,6 +769,13 @@ public class FileConnector {
                 if ( new File(filePath).exists() ){
                     Note note = decodedFileName2Note(files[i]);
                     if (note!=null){
+                        FileInputStream inStream = new FileInputStream(filePath);
+                        ObjectInputStream ois = new ObjectInputStream(inStream);
+                        ArrayList<String> infos = (ArrayList<String>) ois.readObject();
+                        if (infos!=null){
+                            note.setTitle(infos.get(1));
+                        }
+                        ois.close();
                         list.add(note);
                     }
                 }
@@ -864,6 +879,13 @@ public class FileConnector {
                 if ( new File(filePath).exists() ){
                     Media media = decodedFileName2Media(files[i]);
                     if (media!=null){
+                        FileInputStream inStream = new FileInputStream(filePath);
+                        ObjectInputStream ois = new ObjectInputStream(inStream);
+                        ArrayList<String> infos = (ArrayList<String>) ois.readObject();
+                        if (infos!=null){
+                            media.setLabel(infos.get(2));
+                        }
+                        ois.close();
                         list.add(media);
                     }
                 }

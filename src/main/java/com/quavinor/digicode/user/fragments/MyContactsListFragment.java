@@ -19,7 +19,7 @@ public class MyContactsListFragment extends MyCodesListFragment {
         // On définit le contenu graphique
         ImageView ivVisuel = (ImageView) view.findViewById(R.id.ivVisuel);
         if (ivVisuel != null) ivVisuel.setImageResource(R.drawable.icon_mescontacts);
-        Utils.setTextviewString(getActivity(), R.id.tvIntro, R.string.my_contacts_intro);
+        Utils.setTextviewString(view, R.id.tvIntro, R.string.my_contacts_intro);
         this.initAddButtons();
         // Autres
         this.accessType = Constants.CDVIUserAccessType.CDVIUserContact;

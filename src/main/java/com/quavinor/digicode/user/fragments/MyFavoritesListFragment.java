@@ -25,8 +25,7 @@ public class MyFavoritesListFragment extends MyCodesListFragment {
             ivVisuel.setImageResource(R.drawable.icon_mesfavoris);
         }
 
-        // This uses the activity, not the given view, to find tvIntro.
-        Utils.setTextviewString(getActivity(), R.id.tvIntro, R.string.favorites_intro);
+        Utils.setTextviewString(view, R.id.tvIntro, R.string.favorites_intro);
         Utils.hideView(view, R.id.ivDownArrow);
         Utils.hideView(view, R.id.tvStart);
         Utils.hideView(view, R.id.btAdd);
