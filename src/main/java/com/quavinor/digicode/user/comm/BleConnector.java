@@ -281,6 +281,7 @@ public class BleConnector {
                             }
                         }
                     } else if ((characteristic.getUuid().toString().equals(Constants.UUID_292F))) {
+                        launchDoorStatus();
                         // we disconect from gatt after writing
                         bluetoothGatt.disconnect();
                         // Cleared so the next launchUserCode opens a new connection.

@@ -114,7 +114,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
             ivVisuel.setImageResource(R.drawable.icon_mesacces);
         }
 
-        Utils.setTextviewString(getActivity(), R.id.tvIntro, R.string.my_codes_intro);
+        Utils.setTextviewString(rootView, R.id.tvIntro, R.string.my_codes_intro);
         initAddButtons();
         accessType = Constants.CDVIUserAccessType.CDVIUserPersonal;
 
@@ -623,6 +623,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
                 Utils.setTextviewString(view2return, R.id.tvPartage, R.string.remove_from_favorites);
             else
                 Utils.setTextviewString(view2return, R.id.tvPartage, R.string.add_to_favorites);
+            sheetIsFavorite = accessSheet.isFavorite();
             final ImageButton btFavorite = (ImageButton) rootView.findViewById(R.id.btFavorite);
             if (btFavorite != null) {
                 if (accessSheet.isFavorite())
@@ -1791,15 +1792,15 @@ public class MyCodesListFragment extends CommonAccessFragment {
     }
 
     /**
-     * Re-sorts by distance only when there are at least two sheets. With fewer, the location is
-     * not even stored.
+     * Stores the location for the next loads; re-sorts now only when there are at least two
+     * sheets.
      */
     public void updateLocation(double latitude, double longitude) {
 
+        currentLocation = new Location("");
+        currentLocation.setLatitude(latitude);
+        currentLocation.setLongitude(longitude);
         if (sheetList != null && sheetList.size() >= 2) {
-            currentLocation = new Location("");
-            currentLocation.setLatitude(latitude);
-            currentLocation.setLongitude(longitude);
             Collections.sort(sheetList, new GeoComparator());
             if (mSheetsListAdapter != null)
                 mSheetsListAdapter.notifyDataSetChanged();
