@@ -7,7 +7,12 @@ public class Constants {
      */
     public static String TZ_API_KEY ="YOUR_API_KEY";
 
-    public static String AES_KEY ="YOUR_AES_KEY";
+    /**
+     * Base address of the geocoding and time zone web service used with TZ_API_KEY.
+     */
+    public static String TZ_BASE_URL = "https://maps.googleapis.com";
+
+    public static String AES_KEY ="Qv9!dG4c0dE#sh7K";
 
     /**
      * Kept as text, so any comparison against it is a string comparison, not a numeric one.

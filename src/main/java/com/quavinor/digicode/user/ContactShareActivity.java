@@ -271,6 +271,7 @@ public class ContactShareActivity extends CommonSecureActivity {
                                 // the thread running this click listener.
                                 GeoApiContext context = new GeoApiContext.Builder()
                                         .apiKey(Constants.TZ_API_KEY)
+                                        .baseUrlOverride(Constants.TZ_BASE_URL)
                                         .build();
                                 GeocodingResult[] results = GeocodingApi.geocode(context,mAccessSheet.getFullAddress()).await();
                                 // No geocoding match means no time zone can be set, so the share

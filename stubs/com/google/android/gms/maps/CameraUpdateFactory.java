@@ -1,0 +1,12 @@
+// Plain stand-in for Google Maps for Android (com.google.android.gms.maps): the real client only
+// forwards to the Google Play services app, which is absent here. Only what the app calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition);
+    }
+}

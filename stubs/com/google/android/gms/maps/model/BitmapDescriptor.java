@@ -1,0 +1,13 @@
+// Plain stand-in for Google Maps for Android (com.google.android.gms.maps): the real client only
+// forwards to the Google Play services app, which is absent here. Only what the app calls.
+package com.google.android.gms.maps.model;
+
+/** A marker icon: here only the default pin's hue. */
+public final class BitmapDescriptor {
+
+    final float hue;
+
+    BitmapDescriptor(float hue) {
+        this.hue = hue;
+    }
+}
