@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,10 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -60,27 +53,8 @@ import stubs.geo.GeoServiceStub;
  * Accesses and contacts: the form, the details sheet, sharing, importing and the map zoom.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactScreensTest.PhoneGeocoder.class)
+@Config(shadows = TestSupport.AddressBookGeocoder.class)
 public class ContactScreensTest {
-
-    /**
-     * Plays the phone's geocoder for the sheet's map. Robolectric shadows only the listener form
-     * of getFromLocationName, so the blocking form the app calls would wait 60 s for a service.
-     */
-    @Implements(Geocoder.class)
-    public static class PhoneGeocoder {
-        static Address found;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            return found == null ? Collections.<Address>emptyList() : Collections.singletonList(found);
-        }
-    }
 
     private Application app;
     private FileConnector files;
@@ -95,7 +69,7 @@ public class ContactScreensTest {
         TestSupport.resetFileProviderCache();
         files = new FileConnector(app);
         files.initFileSystem();
-        PhoneGeocoder.found = null;
+        TestSupport.AddressBookGeocoder.PLACES.clear();
         // AsyncTasks run in line, their results on the next idle of the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -291,10 +265,9 @@ public class ContactScreensTest {
 
     @Test
     public void mapClick_opensZoomWithTheSheetsAddressAndCodes() {
-        PhoneGeocoder.found = new Address(Locale.FRANCE);
-        PhoneGeocoder.found.setLatitude(45.76);
-        PhoneGeocoder.found.setLongitude(4.83);
-        String filename = files.saveContact(sheet(CDVIUserAccessType.CDVIUserPersonal));
+        AccessSheet sheet = sheet(CDVIUserAccessType.CDVIUserPersonal);
+        TestSupport.AddressBookGeocoder.PLACES.put(sheet.getFullAddress(), new double[]{45.76, 4.83});
+        String filename = files.saveContact(sheet);
         ContactDetailsActivity details = startDetails(filename, CDVIUserAccessType.CDVIUserPersonal);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,48 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 /** Job 20: the location service notifies the stored accesses near the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationServiceTest.AddressBookGeocoder.class)
+@Config(shadows = TestSupport.AddressBookGeocoder.class)
 public class LocationServiceTest {
-
-    /**
-     * Geocoder answering from a table of addresses: Robolectric's own ShadowGeocoder gives one
-     * answer per Geocoder instance whatever the address, and leaves the blocking
-     * getFromLocationName(String, int) that the app uses to the (absent) system service.
-     */
-    @Implements(Geocoder.class)
-    public static class AddressBookGeocoder {
-        static final Map<String, double[]> PLACES = new HashMap<>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            double[] place = PLACES.get(name);
-            if (place != null) {
-                Address address = new Address(Locale.getDefault());
-                address.setLatitude(place[0]);
-                address.setLongitude(place[1]);
-                found.add(address);
-            }
-            return found;
-        }
-    }
 
     private Application app;
     private String nearFile;
@@ -81,7 +45,7 @@ public class LocationServiceTest {
         setNotifications(true);
         FileConnector connector = new FileConnector(app);
         connector.initFileSystem();
-        AddressBookGeocoder.PLACES.clear();
+        TestSupport.AddressBookGeocoder.PLACES.clear();
         nearFile = store(connector, Constants.CDVIUserAccessType.CDVIUserPersonal, "Near", "1 rue de Rivoli", 48.8600, 2.3400);
         store(connector, Constants.CDVIUserAccessType.CDVIUserContact, "Far", "2 place Bellecour", 45.7578, 4.8320);
     }
@@ -96,7 +60,7 @@ public class LocationServiceTest {
         sheet.setCity("Paris");
         sheet.setCode1("1234");
         String file = connector.saveContact(sheet);
-        AddressBookGeocoder.PLACES.put(sheet.getFullAddress(), new double[]{lat, lng});
+        TestSupport.AddressBookGeocoder.PLACES.put(sheet.getFullAddress(), new double[]{lat, lng});
         return file;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -52,7 +55,7 @@ import java.lang.reflect.Constructor;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.SystemSearchables.class)
+@Config(shadows = {MainScreenTest.SystemSearchables.class, TestSupport.AddressBookGeocoder.class})
 public class MainScreenTest {
 
     private Application app;
@@ -129,6 +132,32 @@ public class MainScreenTest {
         assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(((AccessSheet) rows.getItem(2)).getFilename(), details.getStringExtra("filename"));
         assertEquals("CDVIUserPersonal", details.getStringExtra("accessType"));
+    }
+
+    @Test
+    public void accessesPageSortsByDistanceWhenGeolocationIsOn() {
+        app.getSharedPreferences(Constants.CDVIPREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(Constants.CDVIPREFS_GEOLOC, true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.86);
+        here.setLongitude(2.34);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        // Lyon, Marseille, Paris: by name Anne, Marc, Zoe; by distance from Paris Zoe, Anne, Marc
+        String[] names = {"Anne", "Marc", "Zoe"};
+        double[][] places = {{45.76, 4.83}, {43.30, 5.37}, {48.87, 2.35}};
+        for (int i = 0; i < names.length; i++) {
+            String file = saveSheet(CDVIUserAccessType.CDVIUserPersonal, names[i], "Door", i + " Rue Basse");
+            TestSupport.AddressBookGeocoder.PLACES.put(
+                    files.getContact(file, CDVIUserAccessType.CDVIUserPersonal).getFullAddress(), places[i]);
+        }
+
+        ListAdapter rows = ((ListView) page(open().get(), 0).findViewById(R.id.lvContactsList)).getAdapter();
+        String[] nearestFirst = {"Zoe Door", "Anne Door", "Marc Door"};
+        assertEquals(nearestFirst.length, rows.getCount());
+        for (int i = 0; i < nearestFirst.length; i++)
+            assertEquals(nearestFirst[i], ((AccessSheet) rows.getItem(i)).getFullName());
     }
 
     @Test
@@ -248,10 +277,14 @@ public class MainScreenTest {
     }
 
     private String saveSheet(CDVIUserAccessType type, String first, String last) {
+        return saveSheet(type, first, last, "1 Rue Haute");
+    }
+
+    private String saveSheet(CDVIUserAccessType type, String first, String last, String street) {
         AccessSheet sheet = new AccessSheet(type);
         sheet.setFirstname(first);
         sheet.setLastname(last);
-        sheet.setAddress("1 Rue Haute");
+        sheet.setAddress(street);
         sheet.setPostCode("75001");
         sheet.setCity("Paris");
         sheet.setCodeName1("Gate");
