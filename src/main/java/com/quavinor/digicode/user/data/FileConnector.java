@@ -249,7 +249,10 @@ public class FileConnector {
                 accessSheet.setUniqueFileId(infos.get(17));
                 accessSheet.setBoxId(infos.get(18));
                 accessSheet.setNbTerms(Integer.parseInt(infos.get(19)));
-                if (infos.size()<21) return accessSheet;
+                if (infos.size()<21) {
+                    ois.close();
+                    return accessSheet;
+                }
                 //infos for contact sharing
                 accessSheet.setShareStartDate(infos.get(20));
                 accessSheet.setShareEndDate(infos.get(21));
@@ -1036,6 +1039,7 @@ public class FileConnector {
             int size = cryptedIn.available();
             byte[] cryptedContent = new byte[size];
             cryptedIn.read(cryptedContent);
+            cryptedIn.close();
             String content = decryptContentString(new String(cryptedContent));
             if (content==null) return incomptatible;
             // lire le contenu du fichier CDVI
@@ -1679,10 +1683,10 @@ public class FileConnector {
                             ){
                                     item.setTitle(infos.get(1) + " " + infos.get(2));
                                     item.setAccessMode(CDVIUserAccessMode.valueOf(infos.get(0)));
-                                    ois.close();
                                     list.add(item);
                             }
                         }
+                        ois.close();
 
                     }
                 }
@@ -1719,10 +1723,10 @@ public class FileConnector {
                                     item.setSearchType(CDVIUserSearchType.CDVIUserContact);
                                     item.setTitle(infos.get(1) + " " + infos.get(2));
                                     item.setAccessMode(CDVIUserAccessMode.valueOf(infos.get(0)));
-                                    ois.close();
                                     list.add(item);
                                 }
                             }
+                            ois.close();
                         }
                     }
                     // documents
@@ -1754,10 +1758,10 @@ public class FileConnector {
                                         item.setSearchType(CDVIUserSearchType.valueOf(CDVIUserDocumentType.valueOf(infos.get(1)).toString()));
                                         item.setTitle(infos.get(2));
                                         item.setAccessMode(CDVIUserAccessMode.CDVIUserOffline);
-                                        ois.close();
                                         list.add(item);
                                     }
                                 }
+                                ois.close();
                             }
                         }
                         // notes
@@ -1788,10 +1792,10 @@ public class FileConnector {
                                             item.setSearchType(CDVIUserSearchType.note);
                                             item.setTitle(infos.get(1));
                                             item.setAccessMode(CDVIUserAccessMode.CDVIUserOffline);
-                                            ois.close();
                                             list.add(item);
                                         }
                                     }
+                                    ois.close();
                                 }
                             }
                             // medias
@@ -1821,10 +1825,10 @@ public class FileConnector {
                                                 item.setSearchType(CDVIUserSearchType.valueOf(CDVIUserMediaType.valueOf(infos.get(1)).toString()));
                                                 item.setTitle(infos.get(2));
                                                 item.setAccessMode(CDVIUserAccessMode.CDVIUserOffline);
-                                                ois.close();
                                                 list.add(item);
                                             }
                                         }
+                                        ois.close();
                                     }
                                 }
                             }
@@ -1874,24 +1878,24 @@ public class FileConnector {
     }
 
     public static String encodedFileName(AccessSheet accessSheet){
-        return accessSheet.getLastname().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_") +"."+
-                accessSheet.getFirstname().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_") +"."+
+        return accessSheet.getLastname().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
+                accessSheet.getFirstname().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
                 new Date().getTime()+
                 ".cdvi";
     }
     public static String encodedFileName(Document document){
-        return document.getLabel().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_") +"."+
+        return document.getLabel().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
                 document.getDocumentType().toString()+"."+
                 new Date().getTime()+
                 ".cdvi";
     }
     public static String encodedFileName(Note note){
-        return note.getTitle().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_") +"."+
+        return note.getTitle().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
                 new Date().getTime()+
                 ".cdvi";
     }
     public static String encodedFileName(Media media){
-        return media.getLabel().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_") +"."+
+        return media.getLabel().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
                 media.getMediaType().toString()+"."+
                 new Date().getTime()+
                 ".cdvi";
@@ -1960,6 +1964,7 @@ public class FileConnector {
             int size = fin.available();
             byte[] clearContent = new byte[size];
             fin.read(clearContent);
+            fin.close();
             byte[] encryptedContent = encrypt.doFinal(clearContent);
             new String(encryptedContent);
             return Base64.encodeToString(encryptedContent, Base64.DEFAULT);
@@ -2076,7 +2081,10 @@ public class FileConnector {
                     ArrayList<String> infos = (ArrayList<String>) ois.readObject();
                     if (infos!=null){
                         String uniqueId = infos.get(uniqueIdIndex);
-                        if(uniqueId.equals(id2check)) return true;
+                        if(uniqueId.equals(id2check)) {
+                            ois.close();
+                            return true;
+                        }
                     }
                     ois.close();
                 }

@@ -245,6 +245,18 @@ public class FileConnectorTest {
         assertEquals("Bridge at night", files.getMediaList().get(0).getLabel());
     }
 
+    @Test
+    public void namesWithADotAreListed() {
+        files.saveContact(sheet(CDVIUserAccessType.CDVIUserContact, "J.", "Smith"));
+        assertEquals("J. Smith", files.getContactList(CDVIUserAccessType.CDVIUserContact).get(0).getFullName());
+        files.saveDocument(document("No. 12"));
+        assertEquals("No. 12", files.getDocumentList().get(0).getLabel());
+        files.saveNote(note("v1.2"));
+        assertEquals("v1.2", files.getNoteList().get(0).getTitle());
+        files.saveMedia(photo("St. Paul"));
+        assertEquals("St. Paul", files.getMediaList().get(0).getLabel());
+    }
+
     // slip 3: favourites keep the stored access mode, share type, names and address
     @Test
     public void favouritesKeepStoredModeShareTypeAndNames() {
