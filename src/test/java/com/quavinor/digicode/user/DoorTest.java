@@ -103,6 +103,7 @@ public class DoorTest {
         assertEquals(Arrays.asList("connected", "read 55aa", "write 55aa " + answer, "write 292f 197531",
                 "read 2931", "disconnected"), events);
         assertEquals(app.getString(R.string.toast_door_open), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(shadowOf(box).getBluetoothGatts().get(0)).isClosed());
         // refreshDoors freed the buttons: the next press connects again
         door.performClick();
         assertEquals(2, shadowOf(box).getBluetoothGatts().size());

@@ -157,8 +157,10 @@ public class BleConnector {
     public boolean launchDoorStatus() {
 
         boolean result = false;
-        if (bluetoothGatt != null) {
-            BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(Constants.UUID_190A));
+        // Read once: the callback thread may clear the field while a polling timer is here.
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            BluetoothGattService service = gatt.getService(UUID.fromString(Constants.UUID_190A));
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(Constants.UUID_2931));
                 if (characteristic == null) {
@@ -167,7 +169,7 @@ public class BleConnector {
                     // Turning the flag on makes every successful read schedule another one, which
                     // starts the polling.
                     readDoorStatus = true;
-                    result = bluetoothGatt.readCharacteristic(characteristic);
+                    result = gatt.readCharacteristic(characteristic);
                 }
             }
         }
@@ -245,14 +247,15 @@ public class BleConnector {
                             ((MainActivity) mContext).refreshDoorStatus(((val[0] >> 0) & 1) == 1, ((val[0] >> 1) & 1) == 1, ((val[0] >> 2) & 1) == 1);
                         }
 
-                        // Keeps polling every DOOR_REFRESH_TIME ms, each time on a new Timer,
-                        // until setReadDoorStatus(false) is called.
+                        // Keeps polling every DOOR_REFRESH_TIME ms, each time on a new Timer that
+                        // is cancelled once it has run, until setReadDoorStatus(false) is called.
                         if (readDoorStatus) {
                             final Timer t = new Timer();
                             t.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     launchDoorStatus();
+                                    t.cancel();
                                 }
                             }, DOOR_REFRESH_TIME);
                         }
@@ -282,8 +285,9 @@ public class BleConnector {
                         }
                     } else if ((characteristic.getUuid().toString().equals(Constants.UUID_292F))) {
                         launchDoorStatus();
-                        // we disconect from gatt after writing
+                        // we disconect from gatt after writing, and release its client
                         bluetoothGatt.disconnect();
+                        bluetoothGatt.close();
                         // Cleared so the next launchUserCode opens a new connection.
                         bluetoothGatt = null;
                         if (mContext.getClass().equals(MainActivity.class)) {
