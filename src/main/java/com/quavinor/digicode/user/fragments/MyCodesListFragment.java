@@ -219,8 +219,8 @@ public class MyCodesListFragment extends CommonAccessFragment {
                 // page does not keep searching.
                 if ((connectedAccessIsAllowed(accessSheet)) && (getCommonBleConnector() != null)) {
                     ((CDVIUserApplication) getActivity().getApplicationContext()).bleConnector = null;
-                    scanLeDevice(false);
                 }
+                scanLeDevice(false);
             }
 
         }
@@ -409,13 +409,9 @@ public class MyCodesListFragment extends CommonAccessFragment {
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED) {
 
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                                    Manifest.permission.CALL_PHONE)) {
-
-                                ActivityCompat.requestPermissions(getActivity(),
-                                        new String[]{Manifest.permission.CALL_PHONE},
-                                        7);
-                            }
+                            ActivityCompat.requestPermissions(getActivity(),
+                                    new String[]{Manifest.permission.CALL_PHONE},
+                                    7);
 
                         } else {
                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + accessSheet.getTelephone()));
@@ -434,8 +430,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
                     @Override
                     public void onClick(View v) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                        emailIntent.setData(Uri.parse("mailto:" + accessSheet.getEmail()));
-                        emailIntent.setType("text/plain");
+                        emailIntent.setDataAndType(Uri.parse("mailto:" + accessSheet.getEmail()), "text/plain");
                         startActivity(emailIntent);
                     }
                 });
@@ -888,22 +883,17 @@ public class MyCodesListFragment extends CommonAccessFragment {
     }
 
     /**
-     * Asks for the permission when it is missing. When the system wants a rationale shown, nothing
-     * is requested and scanning does not start. When permission is already granted, it scans only
-     * if location is enabled.
+     * Asks for the permission when it is missing, again after an earlier refusal too. When
+     * permission is already granted, it scans only if location is enabled.
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void loadPermissions(String perm, int requestCode) {
 
         if (ContextCompat.checkSelfPermission(getActivity(), perm) != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                    perm)) {
-
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{perm},
-                        requestCode);
-            }
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[]{perm},
+                    requestCode);
         } else {
 
             if (checkLocationEnabled()) {

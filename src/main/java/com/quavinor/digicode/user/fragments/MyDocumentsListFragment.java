@@ -158,6 +158,7 @@ public class MyDocumentsListFragment extends CommonAccessFragment {
             }
 
             if (mPagerAdapter.getCount() > 0) {
+                Utils.displayView(rootView, R.id.vpPictures);
                 ViewPager pager = (ViewPager) rootView.findViewById(R.id.vpPictures);
                 if (pager != null) {
                     pager.setAdapter(mPagerAdapter);
@@ -495,9 +496,11 @@ public class MyDocumentsListFragment extends CommonAccessFragment {
                 // so the full record and its pictures are loaded.
                 if (docList.size() == 1) {
                     document = (Document) docList.get(0);
-                    // This re-reads the full record, because the list entries may be partial. A
-                    // null result here would throw on the next line.
+                    // This re-reads the full record, because the list entries may be partial.
                     document = connector.getDocument(document.getFilename());
+                    if (document == null) {
+                        return false;
+                    }
 
                     // Load picture
                     imageBitmapRecto = connector.getDocumentPicture(document.getFilename(), document.getDocumentType(), true);

@@ -21,8 +21,7 @@ import com.quavinor.digicode.user.R;
 public class ShareDialogFragment extends BottomSheetDialogFragment {
     /**
      * Both fields must be set before the sheet is shown. A null accessType makes either option
-     * throw on toString(). They are plain fields, not arguments, so they are lost if the fragment
-     * is recreated.
+     * throw on toString(). They are kept in the saved state, so a recreated sheet has them too.
      */
     private String filename;
     private Constants.CDVIUserAccessType accessType;
@@ -36,7 +35,18 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filename", filename);
+        outState.putString("accessType", accessType.toString());
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            filename = savedInstanceState.getString("filename");
+            accessType = Constants.CDVIUserAccessType.valueOf(savedInstanceState.getString("accessType"));
+        }
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         View contentView = View.inflate(getContext(), R.layout.fragment_share_dialog, null);
 
