@@ -148,12 +148,8 @@ public class ContactEditActivity extends CommonSecureActivity {
     @TargetApi(23)
     private void loadPermissions(String perm, int requestCode){
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-            // The permission is requested only when the system reports that no rationale is
-            // needed. When a rationale is expected, this branch neither requests nor opens the
-            // picker.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
-                ActivityCompat.requestPermissions(this, new String[]{perm}, requestCode);
-            }
+            // The permission is requested again after an earlier refusal too.
+            ActivityCompat.requestPermissions(this, new String[]{perm}, requestCode);
         }
         else {
             // With the permission already granted, the picker opens directly, using request code 3
@@ -234,7 +230,7 @@ public class ContactEditActivity extends CommonSecureActivity {
                 ibPicture.setVisibility(View.VISIBLE);
                 ibPicture.setImageBitmap(Utils.getCroppedBitmap(imageBitmap));
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, e.toString());
             }
         }
         else if(requestCode == 3 && resultCode == RESULT_OK){
@@ -252,12 +248,14 @@ public class ContactEditActivity extends CommonSecureActivity {
             Uri uri = data.getData();
             // The picked URI points to a single contact; its _ID is needed to look up that
             // contact's name, address, phone and email rows.
+            cur.close();
             cur = getContentResolver().query(uri, null, null, null, null);
             cur.moveToFirst();
             int column = cur.getColumnIndex(ContactsContract.Contacts._ID);
             String id = cur.getString(column);
             column = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
             String name = cur.getString(column);
+            cur.close();
             // One Data row exists per item of each kind, such as name, postal address or phone.
             // Later rows of the same kind overwrite the form, so the last postal address and the
             // last mobile number read are the ones kept.

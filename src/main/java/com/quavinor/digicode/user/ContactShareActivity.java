@@ -262,64 +262,92 @@ public class ContactShareActivity extends CommonSecureActivity {
                     // only closes the screen.
                     if (mAccessSheet != null) {
                         if (mShareType == Constants.CDVIUserShareType.temporary) {
+                            // A limited share needs its number of uses: an empty field is marked
+                            // as missing and nothing is looked up or exported.
+                            RadioButton rbLimited = (RadioButton) findViewById(R.id.rbLimited);
+                            if (rbLimited != null && rbLimited.isChecked() && !Utils.fieldIsValid(ContactShareActivity.this, R.id.etNumber))
+                                return;
                             if (pbLoader != null)
                                 pbLoader.setVisibility(View.VISIBLE);
-                            try {
-                                // A temporary share needs the door's time zone, so the contact's
-                                // full address is geocoded and the first match's coordinates are
-                                // sent to the time zone service. Both calls block with await() on
-                                // the thread running this click listener.
-                                GeoApiContext context = new GeoApiContext.Builder()
-                                        .apiKey(Constants.TZ_API_KEY)
-                                        .baseUrlOverride(Constants.TZ_BASE_URL)
-                                        .build();
-                                GeocodingResult[] results = GeocodingApi.geocode(context,mAccessSheet.getFullAddress()).await();
-                                // No geocoding match means no time zone can be set, so the share
-                                // is not generated and the user is told the address was not found.
-                                if (results.length == 0){
-                                    if (pbLoader != null)
-                                        pbLoader.setVisibility(View.GONE);
-                                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
-                                            .setTitle(R.string.share)
-                                            .setMessage(R.string.share_adress_not_found)
-                                            .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog,int id) {
-                                                    dialog.cancel();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        // A temporary share needs the door's time zone, so the
+                                        // contact's full address is geocoded and the first match's
+                                        // coordinates are sent to the time zone service. Both calls
+                                        // block with await(), so they run on this thread and the
+                                        // screen is updated back on the UI thread.
+                                        GeoApiContext context = new GeoApiContext.Builder()
+                                                .apiKey(Constants.TZ_API_KEY)
+                                                .baseUrlOverride(Constants.TZ_BASE_URL)
+                                                .build();
+                                        GeocodingResult[] results = GeocodingApi.geocode(context,mAccessSheet.getFullAddress()).await();
+                                        // No geocoding match means no time zone can be set, so the
+                                        // share is not generated and the user is told the address
+                                        // was not found.
+                                        if (results.length == 0){
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (pbLoader != null)
+                                                        pbLoader.setVisibility(View.GONE);
+                                                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
+                                                            .setTitle(R.string.share)
+                                                            .setMessage(R.string.share_adress_not_found)
+                                                            .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                                                public void onClick(DialogInterface dialog,int id) {
+                                                                    dialog.cancel();
+                                                                }
+                                                            });
+
+                                                    AlertDialog alertDialog = alertDialogBuilder.create();
+
+                                                    // show alert
+                                                    alertDialog.show();
                                                 }
                                             });
+                                        }
+                                        else
+                                        {
+                                            final TimeZone timeZone = TimeZoneApi.getTimeZone(context,results[0].geometry.location).await();
+                                            Log.v(LOG_TAG,timeZone.getID() + " - offset=" + timeZone.getRawOffset());
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    // The time zone ID, not the raw offset logged
+                                                    // above, is stored so daylight saving rules go
+                                                    // with the sheet.
+                                                    mAccessSheet.setTimezone(timeZone.getID());
+                                                    new ShareGenerationTask().execute();
+                                                }
+                                            });
+                                        }
+                                    } catch (Exception e) {
+                                        Log.e(LOG_TAG,e.toString());
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (pbLoader != null)
+                                                    pbLoader.setVisibility(View.GONE);
+                                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
+                                                        .setTitle(R.string.share)
+                                                        .setMessage(R.string.internet_connection_needed)
+                                                        .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog,int id) {
+                                                                dialog.cancel();
+                                                            }
+                                                        });
 
-                                    AlertDialog alertDialog = alertDialogBuilder.create();
+                                                AlertDialog alertDialog = alertDialogBuilder.create();
 
-                                    // show alert
-                                    alertDialog.show();
-                                }
-                                else
-                                {
-                                    TimeZone timeZone = TimeZoneApi.getTimeZone(context,results[0].geometry.location).await();
-                                    Log.v(LOG_TAG,timeZone.getID() + " - offset=" + timeZone.getRawOffset());
-                                    // The time zone ID, not the raw offset logged above, is stored
-                                    // so daylight saving rules go with the sheet.
-                                    mAccessSheet.setTimezone(timeZone.getID());
-                                    new ShareGenerationTask().execute();
-                                }
-                            } catch (Exception e) {
-                                Log.e(LOG_TAG,e.getMessage());
-                                if (pbLoader != null)
-                                    pbLoader.setVisibility(View.GONE);
-                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
-                                        .setTitle(R.string.share)
-                                        .setMessage(R.string.internet_connection_needed)
-                                        .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog,int id) {
-                                                dialog.cancel();
+                                                // show alert
+                                                alertDialog.show();
                                             }
                                         });
-
-                                AlertDialog alertDialog = alertDialogBuilder.create();
-
-                                // show alert
-                                alertDialog.show();
-                            }
+                                    }
+                                }
+                            }).start();
                         } else {
                             // A permanent share needs no time zone lookup, so it is generated at
                             // once.

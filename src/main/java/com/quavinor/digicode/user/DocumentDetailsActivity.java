@@ -45,7 +45,7 @@ public class DocumentDetailsActivity extends CommonSecureActivity {
 
         Button btAdd = (Button) findViewById(R.id.btAddDetail);
         if (btAdd != null) {
-            btAdd.setVisibility(View.INVISIBLE);
+            btAdd.setVisibility(View.GONE);
             btAdd.setHeight(0);
         }
 

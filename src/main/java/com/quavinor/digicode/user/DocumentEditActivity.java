@@ -155,9 +155,8 @@ public class DocumentEditActivity extends CommonSecureActivity {
         } else {
             initFieldsVisibility();
         }
-        // This runs right after LoadTask is started, so the loader shown in its onPreExecute is
-        // hidden again at once while loading may still be going on.
-        if (pbLoader != null) {
+        // While LoadTask runs, the loader shown in its onPreExecute stays until its onPostExecute.
+        if (filename == null && pbLoader != null) {
             pbLoader.setVisibility(View.GONE);
         }
     }
@@ -360,7 +359,7 @@ public class DocumentEditActivity extends CommonSecureActivity {
                         btModifyVerso.setText(R.string.modify);
                     }
                 } catch (Exception e) {
-                    Log.e(LOG_TAG, e.getMessage());
+                    Log.e(LOG_TAG, e.toString());
                 }
             }
         }
@@ -447,10 +446,11 @@ public class DocumentEditActivity extends CommonSecureActivity {
 
             FileConnector connector = new FileConnector(DocumentEditActivity.this);
             document = connector.getDocument(filename);
-            // A missing document makes getDocumentType() fail here, so the null check in
-            // onPostExecute never helps in that case.
-            imageBitmapRecto = connector.getDocumentPicture(filename, document.getDocumentType(), true);
-            imageBitmapVerso = connector.getDocumentPicture(filename, document.getDocumentType(), false);
+            // A missing document has no pictures to load; onPostExecute then leaves the form empty.
+            if (document != null) {
+                imageBitmapRecto = connector.getDocumentPicture(filename, document.getDocumentType(), true);
+                imageBitmapVerso = connector.getDocumentPicture(filename, document.getDocumentType(), false);
+            }
 
             return retval;
         }

@@ -94,7 +94,9 @@ public class ImportShareActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
-            Log.e(LOG_TAG, ex.getMessage());
+            Log.e(LOG_TAG, ex.toString());
+            // No import result: the generic import error is shown.
+            displayResult(null);
         }
     }
 

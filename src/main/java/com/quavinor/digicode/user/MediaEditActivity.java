@@ -133,7 +133,8 @@ public class MediaEditActivity extends CommonSecureActivity {
         if (filename != null)
             new LoadTask().execute();
 
-        if (pbLoader != null)
+        // While LoadTask runs, its onPostExecute hides the loader.
+        if (filename == null && pbLoader != null)
             pbLoader.setVisibility(View.GONE);
 
     }
@@ -196,7 +197,7 @@ public class MediaEditActivity extends CommonSecureActivity {
                 imageBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
             } catch (Exception e){
 
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, e.toString());
             }
 
         }
@@ -221,8 +222,9 @@ public class MediaEditActivity extends CommonSecureActivity {
             FileConnector fileConnector = new FileConnector(MediaEditActivity.this);
 
             media = fileConnector.getMedia(filename);
-            // Assumes getMedia returned an entry; a null one throws here in the background thread.
-            imageBitmap = fileConnector.getMediaPicture(filename, media.getMediaType());
+            // An entry that could not be loaded has no picture either; the form stays empty.
+            if (media != null)
+                imageBitmap = fileConnector.getMediaPicture(filename, media.getMediaType());
 
             return retval;
 

@@ -76,7 +76,8 @@ public class NoteEditActivity extends CommonSecureActivity {
             loadTask.execute(new Void[0]);
         }
 
-        if (this.pbLoader != null) {
+        // While LoadTask runs, its onPostExecute hides the loader.
+        if (this.filename == null && this.pbLoader != null) {
             pbLoader.setVisibility(View.GONE);
         }
 

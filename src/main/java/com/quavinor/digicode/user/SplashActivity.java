@@ -19,6 +19,7 @@ public class SplashActivity extends AppCompatActivity {
     final long SPLASH_TIME = 2000;
     private final String LOG_TAG = "SplashActivity";
     private Uri receivedUri = null;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }).start();
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -99,6 +100,13 @@ public class SplashActivity extends AppCompatActivity {
         }
         if (receivedUri != null) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its time routes nowhere, and the timer's thread ends.
+        timer.cancel();
+        super.onDestroy();
     }
 
 

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -242,15 +243,15 @@ public class Utils {
 
     /**
      * Checks the view itself before its ancestors and returns null when nothing up the tree
-     * matches. Each parent is cast to View.
+     * matches. The walk stops at the first parent that is not a View, such as a window's root.
      */
     public static View findParentRecursively(View view, int resourceId){
         if (view.getId() == resourceId)
             return view;
         else {
-            View parent = (View) view.getParent();
-            if (parent == null) return null;
-            else return findParentRecursively(parent, resourceId);
+            ViewParent parent = view.getParent();
+            if (!(parent instanceof View)) return null;
+            else return findParentRecursively((View) parent, resourceId);
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +47,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.geo.GeoServiceStub;
@@ -117,6 +120,11 @@ public class ContactScreensTest {
     @Test
     public void contactForm_savesWithGalleryPhoto() throws Exception {
         ContactEditActivity form = startEdit(CDVIUserAccessType.CDVIUserContact);
+        // the contacts permission, refused once, is asked for again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        click(form, R.id.btImportContact);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+
         fillForm(form, "Lyon");
         click(form, R.id.btPicture);
         clickInLatestDialog(R.id.tvGallery);
@@ -150,6 +158,9 @@ public class ContactScreensTest {
         assertEquals("Hall", text(details, R.id.tvRelai1));
         assertEquals(View.GONE, details.findViewById(R.id.tvCode3).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.llTempAccess).getVisibility());
+        assertNull(Utils.findParentRecursively(details.findViewById(R.id.tvNomPrenom), R.id.vpPages));
+        click(details, R.id.tvEmail);
+        assertEquals(Uri.parse("mailto:ada@example.org"), shadowOf(details).getNextStartedActivity().getData());
 
         click(details, R.id.btDelete);
         AlertDialog confirm = latestAlert();
@@ -196,16 +207,23 @@ public class ContactScreensTest {
     // ---- share and import ----
 
     @Test
-    public void permanentShare_writesContactFile_andOffersSendChooserThroughFileProvider() {
+    public void permanentShare_writesContactFile_andOffersSendChooserThroughFileProvider() throws Exception {
         // a connected sheet offers permanent or temporary in a bottom sheet
         AccessSheet sheet = sheet(CDVIUserAccessType.CDVIUserPersonal);
         sheet.setAccessMode(CDVIUserAccessMode.CDVIUserConnected);
         sheet.setCode1("01234");
         sheet.setNbTerms(4);
         String filename = files.saveContact(sheet);
-        ContactDetailsActivity details = startDetails(filename, CDVIUserAccessType.CDVIUserPersonal);
+        Intent intent = new Intent(app, ContactDetailsActivity.class)
+                .putExtra("filename", filename).putExtra("accessType", CDVIUserAccessType.CDVIUserPersonal.toString());
+        ActivityController<ContactDetailsActivity> controller = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup();
+        idle();
+        click(controller.get(), R.id.btShare);
+        // the sheet still knows its access once the screen is rebuilt, as after a rotation
+        controller.recreate();
+        idle();
+        ContactDetailsActivity details = controller.get();
         shadowOf(details).clearNextStartedActivities();
-        click(details, R.id.btShare);
         clickInLatestDialog(R.id.tvPermanent);
         Intent shareIntent = shadowOf(details).getNextStartedActivity();
         assertEquals("permanent", shareIntent.getStringExtra("shareType"));
@@ -249,13 +267,48 @@ public class ContactScreensTest {
     }
 
     @Test
+    public void temporaryShare_needsItsNumberOfUses_andLooksUpTheTimeZoneOffTheUiThread() throws Exception {
+        AccessSheet original = sheet(CDVIUserAccessType.CDVIUserContact);
+        CountDownLatch answer = new CountDownLatch(1);
+        // the service answers once the test lets it, which a waiting UI thread never would
+        Map<String, GeoServiceStub.Place> table = new HashMap<String, GeoServiceStub.Place>() {
+            @Override
+            public GeoServiceStub.Place get(Object address) {
+                try {
+                    answer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.get(address);
+            }
+        };
+        table.put(original.getFullAddress(), new GeoServiceStub.Place(48.8566, 2.3522, "Europe/Paris"));
+        startGeoService(table);
+        ContactShareActivity share = startShare(files.saveContact(original));
+        View loader = share.findViewById(R.id.pbLoader);
+
+        share.findViewById(R.id.rbLimited).performClick();
+        click(share, R.id.btCommit);
+        assertEquals(View.GONE, loader.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        type(share, R.id.etNumber, "2");
+        click(share, R.id.btCommit);
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        answer.countDown();
+        idleUntilDialog();
+        assertDialog(R.string.file_is_ready_to_share);
+        assertEquals(View.GONE, loader.getVisibility());
+    }
+
+    @Test
     public void temporaryShare_ofUnknownAddress_saysNotFound_andExportsNothing() throws Exception {
         startGeoService("1 somewhere else, 00000 Nowhere");
         String filename = files.saveContact(sheet(CDVIUserAccessType.CDVIUserContact));
 
         ContactShareActivity share = startShare(filename);
         click(share, R.id.btCommit);
-        idle();
+        idleUntilDialog();
         assertDialog(R.string.share_adress_not_found);
         assertFalse(new File(files.getFullExportPath(), "contact.cdvi").exists());
         assertNull(shadowOf(share).getNextStartedActivity());
@@ -348,15 +401,19 @@ public class ContactScreensTest {
     private void startGeoService(String address) throws Exception {
         Map<String, GeoServiceStub.Place> table = new HashMap<>();
         table.put(address, new GeoServiceStub.Place(48.8566, 2.3522, "Europe/Paris"));
+        startGeoService(table);
+    }
+
+    private void startGeoService(Map<String, GeoServiceStub.Place> table) throws Exception {
         geoService = new GeoServiceStub(table);
         Constants.TZ_API_KEY = "AIzaTestKeyForTheLocalStandIn";
         Constants.TZ_BASE_URL = geoService.getBaseUrl();
     }
 
     /** Commits the share, answers "send now" and returns the mail intent inside the chooser. */
-    private Intent sendThroughChooser(ContactShareActivity share) {
+    private Intent sendThroughChooser(ContactShareActivity share) throws InterruptedException {
         click(share, R.id.btCommit);
-        idle();
+        idleUntilDialog();
         assertDialog(R.string.file_is_ready_to_share);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -384,6 +441,14 @@ public class ContactScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until a dialog shows, for results that come from another thread. */
+    private static void idleUntilDialog() throws InterruptedException {
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     private static void click(Activity activity, int id) {

@@ -124,7 +124,7 @@ public class DocumentScreensTest {
         assertEquals(View.GONE, shown.findViewById(R.id.tvValidUntil).getVisibility());
         assertEquals(2, ((ViewPager) shown.findViewById(R.id.vpPictures)).getAdapter().getCount());
         assertEquals(2, ((TabLayout) shown.findViewById(R.id.tabDots)).getTabCount());
-        assertEquals(View.INVISIBLE, details.findViewById(R.id.btAddDetail).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.btAddDetail).getVisibility());
         click(details, R.id.btBack);
         assertTrue(details.isFinishing());
     }
@@ -157,6 +157,36 @@ public class DocumentScreensTest {
         assertEquals(new HashSet<>(Arrays.asList("document.cdvi", "document.recto.png")), entries);
 
         deleteWithConfirmation(details.get(), new File(files.getFullDocumentPath(), filename));
+    }
+
+    @Test
+    public void pictureAddedInTheEditorShowsOnTheDetailsOfADocumentThatHadNone() {
+        DocumentEditActivity edit = open(DocumentEditActivity.class,
+                new Intent(app, DocumentEditActivity.class).putExtra("documentType", "driver")).get();
+        fill(edit, R.id.etLabel, "Licence", R.id.etNumber, "D5", R.id.etAUthority, "Prefecture",
+                R.id.etDelivryDate, "05/06/2010");
+        click(edit, R.id.btCommit);
+        ActivityController<DocumentDetailsActivity> details = open(DocumentDetailsActivity.class,
+                detailsIntent(DocumentDetailsActivity.class, cdviFiles(files.getFullDocumentPath()).first()));
+        View pictures = details.get().findViewById(R.id.vpPictures);
+        assertEquals(View.GONE, pictures.getVisibility());
+
+        click(details.get(), R.id.btEdit);
+        edit = open(DocumentEditActivity.class, next(details.get())).get();
+        pictureFromCamera(edit, R.id.btModifyRecto);
+        click(edit, R.id.btCommit);
+        reload(details);
+        assertEquals(View.VISIBLE, pictures.getVisibility());
+        assertEquals(1, ((ViewPager) pictures).getAdapter().getCount());
+    }
+
+    @Test
+    public void editorsOfADocumentOrPhotoThatIsGoneOpenEmpty() {
+        DocumentEditActivity document = open(DocumentEditActivity.class,
+                detailsIntent(DocumentEditActivity.class, "Gone.identity.1.cdvi")).get();
+        assertEquals("", text(document, R.id.etLabel));
+        MediaEditActivity photo = open(MediaEditActivity.class, detailsIntent(MediaEditActivity.class, "Gone.photo.1.cdvi")).get();
+        assertEquals("", text(photo, R.id.etLabel));
     }
 
     @Test
