@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -189,9 +190,9 @@ public class ContactScreensTest {
         sheet.setShareLimit(5);
         sheet.setUniqueFileId("share-42");
         String filename = files.saveContact(sheet);
-        app.getSharedPreferences(Constants.CDVIPREFS, 0).edit().putInt("share-42", 3).commit();
+        app.getSharedPreferences(Constants.CDVIPREFS, Context.MODE_PRIVATE).edit().putInt("share-42", 3).commit();
         // a clock already checked against NTP, so that no time server is asked
-        app.getSharedPreferences("elapsedMs", 0).edit().putLong("elapsedMs", SystemClock.elapsedRealtime())
+        app.getSharedPreferences("elapsedMs", Context.MODE_PRIVATE).edit().putLong("elapsedMs", SystemClock.elapsedRealtime())
                 .putLong("rtcMs", System.currentTimeMillis()).commit();
 
         ContactDetailsActivity details = startDetails(filename, CDVIUserAccessType.CDVIUserContact);
@@ -419,7 +420,7 @@ public class ContactScreensTest {
         idle();
         ShadowActivity.IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        assertEquals(4, chooser.requestCode);
+        assertEquals(Constants.REQUEST_MAIL, chooser.requestCode);
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         shadowOf(share).receiveResult(chooser.intent, Activity.RESULT_OK, null);

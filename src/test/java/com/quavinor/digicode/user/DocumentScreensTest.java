@@ -408,7 +408,7 @@ public class DocumentScreensTest {
         click(edit, button);
         pickSource(R.id.tvGallery);
         ShadowActivity.IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(2, asked.requestCode);
+        assertEquals(Constants.REQUEST_PICK_IMAGE, asked.requestCode);
         Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF996633);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a connected sheet finds its box, and a door button sends its code over BLE. */
+/** A connected sheet finds its box, and a door button sends its code over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorTest {
     private static final String BOX = "CDVI-BOX-7";
@@ -287,39 +287,39 @@ public class DoorTest {
 
     /** Logs what the app asks of the box, then hands each event to the app's own callback. */
     private class Recorder extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
+        private final BluetoothGattCallback appCallback;
 
-        Recorder(BluetoothGattCallback app) {
-            this.app = app;
+        Recorder(BluetoothGattCallback appCallback) {
+            this.appCallback = appCallback;
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             events.add(newState == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected");
-            app.onConnectionStateChange(gatt, status, newState);
+            appCallback.onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            appCallback.onServicesDiscovered(gatt, status);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
+            appCallback.onMtuChanged(gatt, mtu, status);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
                                          byte[] value, int status) {
             events.add("read " + name(characteristic));
-            app.onCharacteristicRead(gatt, characteristic, value, status);
+            appCallback.onCharacteristicRead(gatt, characteristic, value, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             events.add("write " + name(characteristic) + " " + hex(characteristic.getValue()));
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            appCallback.onCharacteristicWrite(gatt, characteristic, status);
         }
     }
 }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 20: the location service notifies the stored accesses near the phone. */
+/** The location service notifies the stored accesses near the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.AddressBookGeocoder.class)
 public class LocationServiceTest {

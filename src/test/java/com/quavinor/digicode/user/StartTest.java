@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-6: splash routing, intro, intro settings, setup, login, session lock. */
+/** Splash routing, intro, intro settings, setup, login, session lock. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

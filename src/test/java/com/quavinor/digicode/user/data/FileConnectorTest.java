@@ -210,7 +210,7 @@ public class FileConnectorTest {
         assertEquals("Wifi", files.getNoteList().get(0).getTitle());
     }
 
-    // slip 1: the first tap on a starred contact must unstar it
+    // the first tap on a starred contact must unstar it
     @Test
     public void firstTapOnStarOfFavouriteContactRemovesIt() throws Exception {
         String name = files.saveContact(sheet(CDVIUserAccessType.CDVIUserContact, "Paul", "Simon"));
@@ -231,7 +231,7 @@ public class FileConnectorTest {
                 ((TextView) details.findViewById(R.id.tvPartage)).getText().toString());
     }
 
-    // slip 2: an edited note or photo keeps the file name but the list shows the new title
+    // an edited note or photo keeps the file name but the list shows the new title
     @Test
     public void editedNoteAndPhotoAreListedUnderTheirNewTitle() {
         Note note = files.getNote(files.saveNote(note("Old title")));
@@ -257,7 +257,7 @@ public class FileConnectorTest {
         assertEquals("St. Paul", files.getMediaList().get(0).getLabel());
     }
 
-    // slip 3: favourites keep the stored access mode, share type, names and address
+    // favourites keep the stored access mode, share type, names and address
     @Test
     public void favouritesKeepStoredModeShareTypeAndNames() {
         AccessSheet connected = sheet(CDVIUserAccessType.CDVIUserContact, "Paul", "Simon");
@@ -284,7 +284,7 @@ public class FileConnectorTest {
         }
     }
 
-    // slip 4: each list page shows its own intro text
+    // each list page shows its own intro text
     @Test
     public void accessContactAndFavouritePagesShowTheirOwnIntro() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
