@@ -144,7 +144,7 @@ public class Constants {
     public static final int REQUEST_CALL_PHONE = 7;
 
     public static final int NOTIFICATION_THRESHOLD = 500;
-    public static final float MARKER_HUE = (float) 207.0;
+    public static final float MARKER_HUE = 207.0f;
 
     public final static String NOTIFICATION_EXTRA_NAME = "notextra";
 

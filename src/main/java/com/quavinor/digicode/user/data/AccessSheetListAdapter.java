@@ -50,12 +50,12 @@ public class AccessSheetListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return sheets.get(arg0);
+	public Object getItem(int position) {
+		return sheets.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so item ids cannot be used to tell rows apart.
 		return 0;
 	}
@@ -71,7 +71,7 @@ public class AccessSheetListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         ViewHolder viewHolder;
 		if (convertView == null) {
@@ -87,7 +87,7 @@ public class AccessSheetListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 		
-        AccessSheet sheet = (AccessSheet)sheets.get(position);
+        AccessSheet sheet = sheets.get(position);
         // Resets the count first because rows are recycled; without it a sheet with no codes would
         // keep the previous row's text.
         viewHolder.nbCodes.setText("--");
@@ -121,7 +121,6 @@ public class AccessSheetListAdapter extends BaseAdapter {
         FileConnector file = new FileConnector(convertView.getContext());
 		Bitmap bm = file.getContactPicture(sheet.getFilename(), sheet.getAccesType());
 		if (bm != null){
-			convertView.getResources().getDisplayMetrics();
         	viewHolder.ivContact.setImageBitmap(Utils.getCroppedBitmap(bm));
 		}
 		else {

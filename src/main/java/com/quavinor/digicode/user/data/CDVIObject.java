@@ -6,7 +6,7 @@ package com.quavinor.digicode.user.data;
 public class CDVIObject {
 	protected String uniqueFileId;
 
-	public CDVIObject(){};
+	public CDVIObject(){}
 	public CDVIObject(String id){uniqueFileId = id;}
 	/**
 	 * @return the uniqueFileId

@@ -30,8 +30,8 @@ public class DocumentListAdapter extends BaseAdapter {
 	/**
 	 * The list is shared by reference, not copied.
 	 */
-	public DocumentListAdapter(Activity contexte, List<Document> mUsers){
-		this.docs = mUsers;
+	public DocumentListAdapter(Activity contexte, List<Document> mDocs){
+		this.docs = mDocs;
 		mInflator = contexte.getLayoutInflater();
 	}
 	@Override
@@ -40,12 +40,12 @@ public class DocumentListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return docs.get(arg0);
+	public Object getItem(int position) {
+		return docs.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// All rows report id 0.
 		return 0;
 	}
@@ -60,7 +60,7 @@ public class DocumentListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         ViewHolder viewHolder;
 		if (convertView == null) {
@@ -73,7 +73,7 @@ public class DocumentListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 		
-		Document doc = (Document)docs.get(position);
+		Document doc = docs.get(position);
 		viewHolder.label.setText(doc.getLabel());
 		// Depends on getDocumentTypeStringRes returning a real resource; a type it does not map
 		// gives 0 and the lookup fails.

@@ -318,7 +318,7 @@ public class FileConnector {
                             accessSheet.setShareType(CDVIUserShareType.valueOf(infos.get(15)));
                         }
                         ois.close();
-                        if (accessSheet!=null) list.add(accessSheet);
+                        list.add(accessSheet);
                     }
                 }
             }
@@ -362,13 +362,13 @@ public class FileConnector {
                                 if (infos.size() > 32) accessSheet.setCountry(infos.get(32));
                             }
                             ois.close();
-                            if (accessSheet != null) list.add(accessSheet);
+                            list.add(accessSheet);
                         }
                     }
                 }
                 targetPath = getFullAccessPath(CDVIUserContact);
-                File file1 = new File(targetPath);
-                files = file1.list(new FilenameFilter() {
+                File contactDir = new File(targetPath);
+                files = contactDir.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File file, String s) {
                         return new File(file, s).isFile() && s.endsWith("cdvi");
@@ -396,7 +396,7 @@ public class FileConnector {
                                     if (infos.size() > 32) accessSheet.setCountry(infos.get(32));
                                 }
                                 ois.close();
-                                if (accessSheet != null) list.add(accessSheet);
+                                list.add(accessSheet);
                             }
                         }
                     }
@@ -626,8 +626,7 @@ public class FileConnector {
         String targetPath = getFullDocumentPath()+"/"+filename;
         try {
             if ( new File(targetPath).exists()){
-                if (new File(targetPath).delete()) return true;
-                else                               return false;
+                return new File(targetPath).delete();
             } else return true;
         } catch (Exception e) {
             Log.e(LOG_TAG,e.getMessage());
@@ -801,8 +800,7 @@ public class FileConnector {
         String targetPath = getFullNotePath()+"/"+filename;
         try {
             if ( new File(targetPath).exists()){
-                if (new File(targetPath).delete()) return true;
-                else                               return false;
+                return new File(targetPath).delete();
             } else return true;
         } catch (Exception e) {
             Log.e(LOG_TAG,e.getMessage());
@@ -911,8 +909,7 @@ public class FileConnector {
         String targetPath = getFullMediaPath()+"/"+filename;
         try {
             if ( new File(targetPath).exists()){
-                if (new File(targetPath).delete()) return true;
-                else                               return false;
+                return new File(targetPath).delete();
             } else return true;
         } catch (Exception e) {
             Log.e(LOG_TAG,e.getMessage());
@@ -978,7 +975,6 @@ public class FileConnector {
     //-----------------------------------------------------
 
     public CDVIUSerImportResult importShareFile(){
-        CDVIUSerImportResult result = ok;
         String importFilePath = getFullTempPath();
         if (!(new File(importFilePath).exists())) return missing;
         //----------------------------------------------------------
@@ -1049,7 +1045,7 @@ public class FileConnector {
             //              2: xx   -> ID unique
             int fileType = jarray.getInt(0);
             if (secureDebug) Log.i(LOG_TAG,"FileType is "+fileType);
-            if (fileType==2){
+            if (fileType==Constants.IMPORT_FILE_TYPE_INSTALL_USER){
                 if (secureDebug) Log.i(LOG_TAG,"File version is "+jarray.getInt(1));
                 if (jarray.getInt(1)!=1){
                     return incomptatible;
@@ -1091,9 +1087,9 @@ public class FileConnector {
                         }
                     }
                 } else return saveerror;
-            } else if (fileType==3){
+            } else if (fileType==Constants.IMPORT_FILE_TYPE_USER_CONTACT){
                 if (secureDebug) Log.i(LOG_TAG,"File version is "+jarray.getInt(1));
-                if (jarray.getInt(1)!=1){
+                if (jarray.getInt(1)!=Constants.EXPORT_CONTACT_FILE_VERSION){
                     return incomptatible;
                 }
                 // verifier qu'il n'existe pas deja un fichier avec le meme ID unique
@@ -1185,9 +1181,9 @@ public class FileConnector {
                         }
                     }
                 } else return saveerror;
-            } else if (fileType==4){
+            } else if (fileType==Constants.IMPORT_FILE_TYPE_USER_DOCUMENT){
                 if (secureDebug) Log.i(LOG_TAG,"File version is "+jarray.getInt(1));
-                if (jarray.getInt(1)!=1){
+                if (jarray.getInt(1)!=Constants.EXPORT_DOCUMENT_FILE_VERSION){
                     return incomptatible;
                 }
                 if (fileIdExists(jarray.getString(2),fileType,jarray.getInt(3))) return existing;
@@ -1199,7 +1195,7 @@ public class FileConnector {
                               3: idx  -> 1 document | 2 note | 3 media
                  */
                 // document
-                if (jarray.getInt(3)==1){
+                if (jarray.getInt(3)==Constants.EXPORT_DOCUMENT_TYPE){
                     //decoder le document
                     Document document = new Document();
                     document.setUniqueFileId(jarray.getString(2));
@@ -1215,18 +1211,16 @@ public class FileConnector {
                         String rectoImagPath = importFilePath+"/"+"document.cdvi".replace(".cdvi",".recto.png");
                         boolean retval=true;
                         if ( new File(rectoImagPath).exists() ){
-                            if (retval && copyFile(rectoImagPath,getFullDocumentPath()+"/"+filename.replace(".cdvi",".recto.png"))) retval=true;
-                            else retval = false;
+                            retval = retval && copyFile(rectoImagPath,getFullDocumentPath()+"/"+filename.replace(".cdvi",".recto.png"));
                         }
                         String versoImagPath = importFilePath+"/"+"document.cdvi".replace(".cdvi",".verso.png");
                         if ( new File(versoImagPath).exists() ){
-                            if (retval && copyFile(versoImagPath,getFullDocumentPath()+"/"+filename.replace(".cdvi",".verso.png"))) retval=true;
-                            else retval = false;
+                            retval = retval && copyFile(versoImagPath,getFullDocumentPath()+"/"+filename.replace(".cdvi",".verso.png"));
                         }
                         if (retval) return ok;
                         else return saveerror;
                     } else return saveerror;
-                } else if (jarray.getInt(3)==2){
+                } else if (jarray.getInt(3)==Constants.EXPORT_NOTE_TYPE){
                     //decoder la note
                     Note note = new Note();
                     note.setUniqueFileId(jarray.getString(2));
@@ -1239,7 +1233,7 @@ public class FileConnector {
                         return ok;
                     } else return saveerror;
 
-                } else if (jarray.getInt(3)==3){
+                } else if (jarray.getInt(3)==Constants.EXPORT_MEDIA_TYPE){
                     //decoder le media
                     Media media = new Media();
                     media.setUniqueFileId(jarray.getString(2));
@@ -1251,8 +1245,7 @@ public class FileConnector {
                         String imagPath = importFilePath+"/"+"document.cdvi".replace(".cdvi",".png");
                         boolean retval=true;
                         if ( new File(imagPath).exists() ){
-                            if (retval && copyFile(imagPath,getFullMediaPath()+"/"+filename.replace(".cdvi",".png"))) retval=true;
-                            else retval = false;
+                            retval = retval && copyFile(imagPath,getFullMediaPath()+"/"+filename.replace(".cdvi",".png"));
                         }
                         if (retval) return ok;
                         else return saveerror;
@@ -1264,7 +1257,7 @@ public class FileConnector {
             Log.e(LOG_TAG, e.getMessage());
             return incomptatible;
         }
-        return result;
+        return ok;
     }
 
     public boolean exportContact(AccessSheet accessSheet){
@@ -1282,14 +1275,12 @@ public class FileConnector {
             String shareDateStr = accessSheet.getShareStartDate();
             if (shareDateStr!=null&&shareDateStr.length()>0){
                 Date shareDate = fromFormatter.parse(shareDateStr);
-                shareDateStr = toFormatter.format(shareDate);
-                startDate = shareDateStr;
+                startDate = toFormatter.format(shareDate);
             }
             shareDateStr = accessSheet.getShareEndDate();
             if (shareDateStr!=null&&shareDateStr.length()>0){
                 Date shareDate = fromFormatter.parse(shareDateStr);
-                shareDateStr = toFormatter.format(shareDate);
-                endDate=shareDateStr;
+                endDate = toFormatter.format(shareDate);
             }
 
             /*
@@ -1692,8 +1683,8 @@ public class FileConnector {
                 }
                 //partenaires
                 targetPath = getFullAccessPath(CDVIUserContact);
-                File file1 = new File(targetPath);
-                files = file1.list(new FilenameFilter() {
+                File contactDir = new File(targetPath);
+                files = contactDir.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File file, String s) {
                         return new File(file, s).isFile() && s.endsWith("cdvi");
@@ -1731,8 +1722,8 @@ public class FileConnector {
                     }
                     // documents
                     targetPath = getFullDocumentPath();
-                    File file2 = new File(targetPath);
-                    files = file2.list(new FilenameFilter() {
+                    File documentDir = new File(targetPath);
+                    files = documentDir.list(new FilenameFilter() {
                         @Override
                         public boolean accept(File file, String s) {
                             return new File(file, s).isFile() && s.endsWith("cdvi");
@@ -1766,8 +1757,8 @@ public class FileConnector {
                         }
                         // notes
                         targetPath = getFullNotePath();
-                        File file3 = new File(targetPath);
-                        files = file3.list(new FilenameFilter() {
+                        File noteDir = new File(targetPath);
+                        files = noteDir.list(new FilenameFilter() {
                             @Override
                             public boolean accept(File file, String s) {
                                 return new File(file, s).isFile() && s.endsWith("cdvi");
@@ -1800,8 +1791,8 @@ public class FileConnector {
                             }
                             // medias
                             targetPath = getFullMediaPath();
-                            File file4 = new File(targetPath);
-                            files = file4.list(new FilenameFilter() {
+                            File mediaDir = new File(targetPath);
+                            files = mediaDir.list(new FilenameFilter() {
                                 @Override
                                 public boolean accept(File file, String s) {
                                     return new File(file, s).isFile() && s.endsWith("cdvi");
@@ -1966,7 +1957,6 @@ public class FileConnector {
             fin.read(clearContent);
             fin.close();
             byte[] encryptedContent = encrypt.doFinal(clearContent);
-            new String(encryptedContent);
             return Base64.encodeToString(encryptedContent, Base64.DEFAULT);
         } catch (Exception e){
             Log.e(LOG_TAG, e.getMessage());
@@ -2044,18 +2034,18 @@ public class FileConnector {
     private boolean fileIdExists(String id2check, int fileType, int subfiletype){
         String targetPath;
         int uniqueIdIndex=0;
-        if (fileType==2){
+        if (fileType==Constants.IMPORT_FILE_TYPE_INSTALL_USER){
             // comparer avec les fichiers perso
             targetPath = getFullAccessPath(CDVIUserPersonal);
             uniqueIdIndex = 17;
-        } else if (fileType==3){
+        } else if (fileType==Constants.IMPORT_FILE_TYPE_USER_CONTACT){
             // comparer avec les fichiers partenaires
             targetPath = getFullAccessPath(CDVIUserContact);
             uniqueIdIndex = 17;
-        } else if (fileType==4){
-            if (subfiletype==1){
+        } else if (fileType==Constants.IMPORT_FILE_TYPE_USER_DOCUMENT){
+            if (subfiletype==Constants.EXPORT_DOCUMENT_TYPE){
                 targetPath = getFullDocumentPath();
-            } else if (subfiletype==2){
+            } else if (subfiletype==Constants.EXPORT_NOTE_TYPE){
                 targetPath = getFullNotePath();
             } else {
                 targetPath = getFullMediaPath();

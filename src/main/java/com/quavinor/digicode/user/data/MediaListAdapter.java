@@ -40,12 +40,12 @@ public class MediaListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return medias.get(arg0);
+	public Object getItem(int position) {
+		return medias.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// All rows report id 0.
 		return 0;
 	}
@@ -60,7 +60,7 @@ public class MediaListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         ViewHolder viewHolder;
 		if (convertView == null) {
@@ -73,11 +73,11 @@ public class MediaListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 		
-		Media doc = (Media)medias.get(position);
-		viewHolder.label.setText(doc.getLabel());
+		Media media = medias.get(position);
+		viewHolder.label.setText(media.getLabel());
 		// The type text comes from getMediaTypeStringRes, so that mapping must yield a valid
 		// resource for every media type.
-		viewHolder.mediaType.setText(convertView.getResources().getString(doc.getMediaTypeStringRes()));
+		viewHolder.mediaType.setText(convertView.getResources().getString(media.getMediaTypeStringRes()));
         return convertView;
 	}
 

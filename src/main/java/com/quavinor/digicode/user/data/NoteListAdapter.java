@@ -40,12 +40,12 @@ public class NoteListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return notes.get(arg0);
+	public Object getItem(int position) {
+		return notes.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// All rows report id 0.
 		return 0;
 	}
@@ -60,7 +60,7 @@ public class NoteListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         ViewHolder viewHolder;
 		if (convertView == null) {
@@ -73,8 +73,8 @@ public class NoteListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 		
-		Note doc = (Note)notes.get(position);
-		viewHolder.label.setText(doc.getTitle());
+		Note note = notes.get(position);
+		viewHolder.label.setText(note.getTitle());
 		// Notes have no type, so this field is hidden on every bind, which also keeps recycled
 		// rows hidden.
 		viewHolder.docType.setVisibility(View.GONE);

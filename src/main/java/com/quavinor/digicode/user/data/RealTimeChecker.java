@@ -40,9 +40,9 @@ public class RealTimeChecker {
 		SharedPreferences prefs = context.getSharedPreferences("elapsedMs", Context.MODE_PRIVATE);
 		// Both values are written together only after a successful NTP check; -1 means none has
 		// been stored yet.
-		long prefMseconds = prefs.getLong("elapsedMs", -1);
-		long prefRtcSeconds = prefs.getLong("rtcMs", -1);
-		if (prefMseconds == -1 || prefRtcSeconds == -1){
+		long prefElapsedMs = prefs.getLong("elapsedMs", -1);
+		long prefRtcMs = prefs.getLong("rtcMs", -1);
+		if (prefElapsedMs == -1 || prefRtcMs == -1){
 			customLog("First check - launch NTP check");
 			NTPValidationTask ntpTask = new NTPValidationTask();
 			ntpTask.execute();
@@ -52,7 +52,7 @@ public class RealTimeChecker {
 			long elapsedMs = SystemClock.elapsedRealtime();
 			// Elapsed time restarts at boot, so a saved value larger than the current one means a
 			// reboot and the saved pair is stale.
-			if (prefMseconds > elapsedMs) {
+			if (prefElapsedMs > elapsedMs) {
 				customLog("System was rebooted - launch NTP check");
 				NTPValidationTask ntpTask = new NTPValidationTask();
 				ntpTask.execute();
@@ -64,7 +64,7 @@ public class RealTimeChecker {
 				// If nobody changed the clock, both clocks advance by the same amount. Example:
 				// elapsed moved 60000 ms and RTC moved 75000 ms gives delta 15000, which is under
 				// 20000, so the check passes.
-				long delta = Math.abs((currentElapsed) - (prefMseconds) - (currentRtcMs - prefRtcSeconds));
+				long delta = Math.abs((currentElapsed) - (prefElapsedMs) - (currentRtcMs - prefRtcMs));
 				if(delta < tolerance){
 					customLog("difference between elapsed and rtc is wihtin tolerance");
 					RealTimeChecker.timeIsOk = true;
@@ -116,8 +116,8 @@ public class RealTimeChecker {
             	// The NTP time is carried forward by the elapsed time since the response was
             	// taken.
             	long now = client.getNtpTime() + SystemClock.elapsedRealtime() - client.getNtpTimeReference();
-            	Date cetDate = new Date(now);
-                customLog("NTP date is "+cetDate.toString());
+            	Date ntpDate = new Date(now);
+                customLog("NTP date is "+ntpDate.toString());
                 long rtcDate = System.currentTimeMillis();
                 customLog("NTP time is "+client.getNtpTime()+"/"+now+"/"+rtcDate+"(# "+(rtcDate -client.getNtpTime())+")");
                 SharedPreferences prefs = context.getSharedPreferences("elapsedMs", Context.MODE_PRIVATE);

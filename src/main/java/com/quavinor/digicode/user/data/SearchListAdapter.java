@@ -37,8 +37,8 @@ public class SearchListAdapter extends BaseAdapter {
 	/**
 	 * The list may be null; only getCount guards against it, so the other methods throw on null.
 	 */
-	public SearchListAdapter(Activity contexte, List<SearchItem> mUsers){
-		this.items = mUsers;
+	public SearchListAdapter(Activity contexte, List<SearchItem> mItems){
+		this.items = mItems;
 		mInflator = contexte.getLayoutInflater();
 	}
 	@Override
@@ -48,12 +48,12 @@ public class SearchListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// All rows report id 0.
 		return 0;
 	}
@@ -68,7 +68,7 @@ public class SearchListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         ViewHolder viewHolder;
 		if (convertView == null) {
@@ -83,7 +83,7 @@ public class SearchListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-		SearchItem item = (SearchItem)items.get(position);
+		SearchItem item = items.get(position);
 		
 		//Upcase the first character
 		String capSearchType = item.getSearchType().toString().substring(0, 1).toUpperCase() + item.getSearchType().toString().substring(1);
@@ -115,7 +115,6 @@ public class SearchListAdapter extends BaseAdapter {
     		bm = file.getContactPicture(item.getFilename(), Constants.CDVIUserAccessType.CDVIUserContact);
         }
 		if (bm != null){
-			convertView.getResources().getDisplayMetrics();
         	viewHolder.ivContact.setImageBitmap(Utils.getCroppedBitmap(bm));
 		}
 		else {
