@@ -75,10 +75,7 @@ public class Utils {
      * Null and "" both give false.
      */
     public static boolean stringIsNotEmpty(String str2check) {
-        if (str2check != null && str2check.length() > 0)
-            return true;
-        else
-            return false;
+        return str2check != null && str2check.length() > 0;
     }
 
     /**
@@ -119,16 +116,16 @@ public class Utils {
         }
     }
 
-    public static void setTextviewString(View context, int textviewId, int stringId) {
-        TextView textview = (TextView) context.findViewById(textviewId);
+    public static void setTextviewString(View root, int textviewId, int stringId) {
+        TextView textview = (TextView) root.findViewById(textviewId);
         if (textview != null) {
             textview.setText(stringId);
         }
     }
 
-    public static void setTextviewString(View context, int textviewId, String text) {
+    public static void setTextviewString(View root, int textviewId, String text) {
         if (text != null) {
-            TextView textview = (TextView) context.findViewById(textviewId);
+            TextView textview = (TextView) root.findViewById(textviewId);
             if (textview != null) {
                 textview.setText(text);
             }
@@ -139,34 +136,34 @@ public class Utils {
     /**
      * By default the view is removed from layout (GONE), not just made transparent.
      */
-    public static void hideView(View context, int viewId) {
-        hideView(context, viewId, false);
+    public static void hideView(View root, int viewId) {
+        hideView(root, viewId, false);
     }
 
-    public static void hideView(View context, int viewId, boolean keepInPlace) {
-        View textview = context.findViewById(viewId);
-        if (textview != null) {
+    public static void hideView(View root, int viewId, boolean keepInPlace) {
+        View view = root.findViewById(viewId);
+        if (view != null) {
             // INVISIBLE keeps the view's space in the layout, while GONE lets neighbours move into
             // it.
             if (keepInPlace) {
-                textview.setVisibility(View.INVISIBLE);
+                view.setVisibility(View.INVISIBLE);
             } else {
-                textview.setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
             }
         }
     }
 
     public static void hideView(Activity context, int viewId) {
-        View textview = context.findViewById(viewId);
-        if (textview != null) {
-            textview.setVisibility(View.GONE);
+        View view = context.findViewById(viewId);
+        if (view != null) {
+            view.setVisibility(View.GONE);
         }
     }
 
-    public static void displayView(View context, int viewId) {
-        View textview = context.findViewById(viewId);
-        if (textview != null) {
-            textview.setVisibility(View.VISIBLE);
+    public static void displayView(View root, int viewId) {
+        View view = root.findViewById(viewId);
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -237,8 +234,7 @@ public class Utils {
     public static Bitmap getResizedBitmap(Bitmap bm) {
         int width = 500;
         int height = bm.getHeight() * width / bm.getWidth();
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, width, height, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
     /**

@@ -50,10 +50,9 @@ public class BleConnector {
     /**
      * getRemoteDevice builds a device object for the address without connecting to it.
      */
-    public BluetoothDevice getConnectedDevice(String adress) {
+    public BluetoothDevice getRemoteDevice(String adress) {
         if (mBluetoothAdapter != null) {
-            BluetoothDevice searchDevice = mBluetoothAdapter.getRemoteDevice(adress);
-            return searchDevice;
+            return mBluetoothAdapter.getRemoteDevice(adress);
         } else {
             return null;
         }
@@ -122,7 +121,6 @@ public class BleConnector {
             // in case of 4 caracter code padding is requested
             securedCode = "0" + securedCode;
         }
-        List<String> myList = new ArrayList<>();
         List<String> letters = new ArrayList<>();
         // split("") can produce an empty first element, which the length check drops.
         String[] words = securedCode.split("");
@@ -228,10 +226,8 @@ public class BleConnector {
                     if (uuid.equals(Constants.UUID_55AA)) {
                         Log.v(LOG_TAG, "GlobalCallBack : authentication seqsuence started");
                         byte[] val = characteristic.getValue();
-                        // This local val2Write shadows the field, so the code bytes stay untouched
-                        // for the later 292F write.
-                        byte val2Write[] = Utils.decodeCrypt(val);
-                        characteristic.setValue(val2Write);
+                        byte decodedValue[] = Utils.decodeCrypt(val);
+                        characteristic.setValue(decodedValue);
                         gatt.writeCharacteristic(characteristic);
                     }
                     if (uuid.equals(Constants.UUID_2931)) {

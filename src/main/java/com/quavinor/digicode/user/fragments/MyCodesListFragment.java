@@ -141,9 +141,9 @@ public class MyCodesListFragment extends CommonAccessFragment {
                     getActivity().overridePendingTransition(R.anim.bottom_slide_in, R.anim.stay);
                 }
             });
-        Button btAdd1 = (Button) view2return.findViewById(R.id.btAddList);
-        if (btAdd1 != null)
-            btAdd1.setOnClickListener(new View.OnClickListener() {
+        Button btAddList = (Button) view2return.findViewById(R.id.btAddList);
+        if (btAddList != null)
+            btAddList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     Intent intent = new Intent(getActivity(), ContactEditActivity.class);
@@ -152,9 +152,9 @@ public class MyCodesListFragment extends CommonAccessFragment {
                     getActivity().overridePendingTransition(R.anim.bottom_slide_in, R.anim.stay);
                 }
             });
-        Button btAdd2 = (Button) view2return.findViewById(R.id.btAddDetail);
-        if (btAdd2 != null)
-            btAdd2.setOnClickListener(new View.OnClickListener() {
+        Button btAddDetail = (Button) view2return.findViewById(R.id.btAddDetail);
+        if (btAddDetail != null)
+            btAddDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     Intent intent = new Intent(getActivity(), ContactEditActivity.class);
@@ -411,7 +411,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
 
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[]{Manifest.permission.CALL_PHONE},
-                                    7);
+                                    Constants.REQUEST_CALL_PHONE);
 
                         } else {
                             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + accessSheet.getTelephone()));
@@ -713,11 +713,6 @@ public class MyCodesListFragment extends CommonAccessFragment {
                             LatLng latLng = null;
                             mMap.getUiSettings().setAllGesturesEnabled(false);
 
-                            double latitude = -34;
-                            double longitude = 151;
-
-                            LatLng sydney = new LatLng(latitude, longitude);
-
 
                             Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                             if (Geocoder.isPresent()) {
@@ -732,7 +727,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
 
                                         // Hue 207 is given in degrees on the 0 to 360 colour wheel
                                         // used by defaultMarker.
-                                        googleMap.addMarker(new MarkerOptions().position(latLng).title(accessSheet.getFullName())).setIcon(BitmapDescriptorFactory.defaultMarker(207.0F));
+                                        googleMap.addMarker(new MarkerOptions().position(latLng).title(accessSheet.getFullName())).setIcon(BitmapDescriptorFactory.defaultMarker(Constants.MARKER_HUE));
                                         // For zooming automatically to the location of the marker
                                         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
                                         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -805,10 +800,10 @@ public class MyCodesListFragment extends CommonAccessFragment {
             // does not start in this call.
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 5);
+                startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
             } else {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //verifiy specific loc premission for at least Marshmallow
                     loadPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, REQUEST_FINE_LOCATION);
                 } else
@@ -907,7 +902,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
      * visible, but a stop always goes through. Any started scan stops on its own after
      * SCAN_PERIOD, 5000 ms.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void scanLeDevice(final boolean enable) {
         if (mBluetoothAdapter == null)
             return;
@@ -1141,7 +1136,7 @@ public class MyCodesListFragment extends CommonAccessFragment {
         if (getActivity() != null) {
             deviceAdress = pdevice.getAddress();
             ((CDVIUserApplication) getActivity().getApplicationContext()).bleConnector = new BleConnector(getActivity());
-            device = getCommonBleConnector().getConnectedDevice(deviceAdress);
+            device = getCommonBleConnector().getRemoteDevice(deviceAdress);
             getCommonBleConnector().resetGatt();
             if (ibCode1 != null)
                 ibCode1.setEnabled(true);
@@ -1199,8 +1194,6 @@ public class MyCodesListFragment extends CommonAccessFragment {
                         return;
                 }
 
-
-            final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 
             // The command goes through the application-wide connector, using the device resolved
             // in connectDevice.
@@ -1588,7 +1581,6 @@ public class MyCodesListFragment extends CommonAccessFragment {
                 isNested = view2return.getParent().getClass() == ViewPager.class;
             else
                 isNested = false;
-            imageBitmap = null;
             imageBitmap = null;
             super.onPreExecute();
         }
