@@ -20,7 +20,6 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
@@ -53,10 +52,9 @@ public class ContactEditActivity extends CommonSecureActivity {
                 filename = extra.getString("filename");
             }
             if(extra.containsKey("accessType")) {
-                String at = extra.getString("accessType");
                 // valueOf throws if the extra is not the exact name of a CDVIUserAccessType
                 // constant.
-                accessType = Constants.CDVIUserAccessType.valueOf(at);
+                accessType = Constants.CDVIUserAccessType.valueOf(extra.getString("accessType"));
             }
         }
 
@@ -66,12 +64,12 @@ public class ContactEditActivity extends CommonSecureActivity {
             btImportContact.setCompoundDrawables(dr1, null, null, null);
             btImportContact.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         loadPermissions(Manifest.permission.READ_CONTACTS, REQUEST_READ_CONTACT);
                     }
                     else {
                         Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                        startActivityForResult(pickContactIntent, 3);
+                        startActivityForResult(pickContactIntent, Constants.REQUEST_CONTACT);
                     }
                 }
             });
@@ -145,7 +143,7 @@ public class ContactEditActivity extends CommonSecureActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void loadPermissions(String perm, int requestCode){
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             // The permission is requested again after an earlier refusal too.
@@ -155,7 +153,7 @@ public class ContactEditActivity extends CommonSecureActivity {
             // With the permission already granted, the picker opens directly, using request code 3
             // as on older platforms, so onActivityResult handles both paths the same way.
             Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(pickContactIntent, 3);
+            startActivityForResult(pickContactIntent, Constants.REQUEST_CONTACT);
         }
     }
 
@@ -212,7 +210,7 @@ public class ContactEditActivity extends CommonSecureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results with any other request code, or with a result that is not RESULT_OK, are ignored
         // and leave the form unchanged.
-        if (requestCode == 1  && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_IMAGE_CAPTURE  && resultCode == RESULT_OK) {
             // The camera result carries its image as the "data" extra of the returned intent.
             imageBitmap = (Bitmap) data.getExtras().get("data");
             btPicture.setVisibility(View.GONE);
@@ -220,7 +218,7 @@ public class ContactEditActivity extends CommonSecureActivity {
             ibPicture.setImageBitmap(Utils.getCroppedBitmap(imageBitmap));
         }
 
-        else if(requestCode == 2 && resultCode == RESULT_OK){
+        else if(requestCode == Constants.REQUEST_PICK_IMAGE && resultCode == RESULT_OK){
             Uri imageUri = data.getData();
             try {
                 // Any failure while decoding the chosen image is only logged, and the placeholder
@@ -233,7 +231,7 @@ public class ContactEditActivity extends CommonSecureActivity {
                 Log.e(LOG_TAG, e.toString());
             }
         }
-        else if(requestCode == 3 && resultCode == RESULT_OK){
+        else if(requestCode == Constants.REQUEST_CONTACT && resultCode == RESULT_OK){
             contactPicked(data);
         }
     }
@@ -259,27 +257,27 @@ public class ContactEditActivity extends CommonSecureActivity {
             // One Data row exists per item of each kind, such as name, postal address or phone.
             // Later rows of the same kind overwrite the form, so the last postal address and the
             // last mobile number read are the ones kept.
-            Cursor phones = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+            Cursor dataCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     null,
                     ContactsContract.Data.CONTACT_ID + " = ?",
                     new String[]{id}, null);
 
-            if (phones != null) {
-                while (phones.moveToNext()) {
-                    String mime =phones.getString(phones.getColumnIndex(ContactsContract.Data.MIMETYPE));
+            if (dataCursor != null) {
+                while (dataCursor.moveToNext()) {
+                    String mime =dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
                     switch (mime) {
                         case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE: {
-                            String firstName = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
-                            String lastName = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+                            String firstName = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+                            String lastName = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
                             Utils.setEdittextString(this, R.id.etFirstname, firstName);
                             Utils.setEdittextString(this, R.id.etLastname, lastName);
                             break;
                         }
                         case ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE: {
-                            String street = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                            String city = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                            String zip = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-                            String country = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+                            String street = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+                            String city = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+                            String zip = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+                            String country = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
                             Utils.setEdittextString(this, R.id.etStreet, street);
                             Utils.setEdittextString(this, R.id.etCity, city);
                             Utils.setEdittextString(this, R.id.etPostcode, zip);
@@ -287,15 +285,15 @@ public class ContactEditActivity extends CommonSecureActivity {
                             break;
                         }
                         case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE: {
-                            int type = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                            int type = dataCursor.getInt(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             if (ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE == type) {
-                                phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                phone = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             }
                             break;
                         }
                     }
                 }
-                phones.close();
+                dataCursor.close();
             }
 
             // If the contact has no mobile number, the first phone of any type is used instead.
@@ -314,12 +312,10 @@ public class ContactEditActivity extends CommonSecureActivity {
 
             Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
-            // The break makes this loop run at most once, so only the first email of the contact
-            // is used.
-            while (emailCursor.moveToFirst()) {
+            // Only the first email of the contact is used.
+            if (emailCursor.moveToFirst()) {
                 String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                 Utils.setEdittextString(this, R.id.etEmail, email);
-                break;
             }
             emailCursor.close();
         }
@@ -345,12 +341,11 @@ public class ContactEditActivity extends CommonSecureActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean retval = true;
             FileConnector connector = new FileConnector(ContactEditActivity.this);
             // This runs on a background thread and writes the shared field; onPostExecute reads it
             // only after this returns, because AsyncTask orders the two steps.
             accessSheet = connector.getContact(filename, accessType);
-            return retval;
+            return true;
         }
 
         @Override
@@ -378,8 +373,6 @@ public class ContactEditActivity extends CommonSecureActivity {
 
             // All form values are read here on the UI thread, since views may only be touched
             // there; doInBackground only writes the already-filled sheet to storage.
-            EditText etFirstname = (EditText)findViewById(R.id.etFirstname);
-            EditText etLastname = (EditText)findViewById(R.id.etLastname);
 
             // A sheet that was never loaded counts as a new offline entry, so the code fields
             // below are always copied for it.
@@ -404,7 +397,6 @@ public class ContactEditActivity extends CommonSecureActivity {
             accessSheet.setAddress(Utils.getEdittextString(ContactEditActivity.this, R.id.etStreet));
             accessSheet.setEmail(Utils.getEdittextString(ContactEditActivity.this, R.id.etEmail));
             accessSheet.setTelephone(Utils.getEdittextString(ContactEditActivity.this, R.id.etTelephone));
-            accessSheet.setAddress(Utils.getEdittextString(ContactEditActivity.this, R.id.etStreet));
             accessSheet.setPostCode(Utils.getEdittextString(ContactEditActivity.this, R.id.etPostcode));
             accessSheet.setCity(Utils.getEdittextString(ContactEditActivity.this, R.id.etCity));
             accessSheet.setCountry(Utils.getEdittextString(ContactEditActivity.this, R.id.etCountry));

@@ -380,8 +380,6 @@ public class ContactShareActivity extends CommonSecureActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            boolean retval=true;
-
             FileConnector connector = new FileConnector(ContactShareActivity.this);
 
             // Assigned from the background thread; onPostExecute and the commit button read it on
@@ -389,7 +387,7 @@ public class ContactShareActivity extends CommonSecureActivity {
             mAccessSheet = connector.getContact(filename, mAccessType);
 
             // Always true; the load result is judged only by whether mAccessSheet is null.
-            return retval;
+            return true;
         }
 
         @Override
@@ -594,7 +592,7 @@ public class ContactShareActivity extends CommonSecureActivity {
         {
             // Request code 4 ties the result to onActivityResult, which closes this screen once
             // the chooser returns, whatever the result.
-            startActivityForResult(Intent.createChooser(emailIntent, "Send email..."), 4);
+            startActivityForResult(Intent.createChooser(emailIntent, "Send email..."), Constants.REQUEST_MAIL);
         }
         else
             Log.e(LOG_TAG,"Email file does not exist");
@@ -604,7 +602,7 @@ public class ContactShareActivity extends CommonSecureActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 4:
+            case Constants.REQUEST_MAIL:
                 finish();
                 break;
             default:

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -316,7 +317,7 @@ public class DocumentEditActivity extends CommonSecureActivity {
      * Opens the contact picker with request code 3 when the permission is already granted;
      * otherwise it asks for it only when no rationale needs to be shown.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void loadPermissions(String perm,int requestCode) {
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
@@ -324,7 +325,7 @@ public class DocumentEditActivity extends CommonSecureActivity {
             }
         } else {
             Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(pickContactIntent, 3);
+            startActivityForResult(pickContactIntent, Constants.REQUEST_CONTACT);
         }
     }
 
@@ -332,7 +333,7 @@ public class DocumentEditActivity extends CommonSecureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 returns the camera thumbnail in the "data" extra; code 2 returns a
         // content Uri that is decoded into a full bitmap.
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if (isCapturingRecto) {
@@ -345,7 +346,7 @@ public class DocumentEditActivity extends CommonSecureActivity {
                     Utils.setTextviewString(this, R.id.tvVerso, getResources().getString(R.string.verso)+" : 1 "+getResources().getString(R.string.picture_added));
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.REQUEST_PICK_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Uri imageUri = data.getData();
                 try {
@@ -392,12 +393,11 @@ public class DocumentEditActivity extends CommonSecureActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean retval = true;
-            Boolean b;
+            Boolean retval;
 
             if (document == null) {
 
-                b = false;
+                retval = false;
 
             } else {
                 FileConnector connector = new FileConnector(DocumentEditActivity.this);
@@ -410,9 +410,9 @@ public class DocumentEditActivity extends CommonSecureActivity {
                 if (imageBitmapVerso != null) {
                     connector.saveDocumentPicture(filename, imageBitmapVerso, documentType, false);
                 }
-                b = retval;
+                retval = true;
             }
-            return b;
+            return retval;
         }
 
         @Override
@@ -442,8 +442,6 @@ public class DocumentEditActivity extends CommonSecureActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean retval = true;
-
             FileConnector connector = new FileConnector(DocumentEditActivity.this);
             document = connector.getDocument(filename);
             // A missing document has no pictures to load; onPostExecute then leaves the form empty.
@@ -452,7 +450,7 @@ public class DocumentEditActivity extends CommonSecureActivity {
                 imageBitmapVerso = connector.getDocumentPicture(filename, document.getDocumentType(), false);
             }
 
-            return retval;
+            return true;
         }
 
         @Override

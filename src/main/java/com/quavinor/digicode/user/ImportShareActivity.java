@@ -11,11 +11,9 @@ import android.util.Log;
 
 import com.quavinor.digicode.user.data.FileConnector;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 /**
  * Receives a shared file through a content Uri, copies it to the temp import file and shows the
@@ -45,10 +43,10 @@ public class ImportShareActivity extends AppCompatActivity {
 
     private void importData(Uri data) {
         String scheme = data.getScheme();
-        boolean equals = "content".equals(scheme);
+        boolean isContentScheme = "content".equals(scheme);
 
         try {
-            if (equals) {
+            if (isContentScheme) {
                 FileConnector connector = new FileConnector(this);
                 // The temp folder is deleted and made again so that only the new import file is in
                 // it when importShareFile runs.
@@ -66,7 +64,6 @@ public class ImportShareActivity extends AppCompatActivity {
                 InputStream is = cr.openInputStream(data);
 
                 if (is != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     FileOutputStream out = new FileOutputStream(importFilePath);
                     int read = 0;
                     byte[] bytes = new byte[1024];

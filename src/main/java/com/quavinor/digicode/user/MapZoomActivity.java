@@ -109,7 +109,7 @@ public class MapZoomActivity extends CommonSecureActivity {
                     Marker startMarker = googleMap.addMarker(new MarkerOptions().position(startPosition).title(""));
                     // 207 is a hue in degrees on the 0 to 360 colour wheel, which tints the
                     // default pin blue.
-                    startMarker.setIcon(BitmapDescriptorFactory.defaultMarker(207.0f));
+                    startMarker.setIcon(BitmapDescriptorFactory.defaultMarker(Constants.MARKER_HUE));
 
                     // Zoom 16 frames roughly street level around the start position.
                     CameraPosition cameraPosition = new CameraPosition.Builder().target(startPosition).zoom(16).build();
@@ -180,14 +180,12 @@ public class MapZoomActivity extends CommonSecureActivity {
 
         @Override
         protected Boolean doInBackground(Void... list) {
-            boolean retval = true;
-
             FileConnector fileConnector = new FileConnector(MapZoomActivity.this);
             // Read off the main thread; filename and accessType are passed as taken from the
             // extras and may be null.
             accessSheet = fileConnector.getContact(filename, accessType);
 
-            return retval;
+            return true;
 
         }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -102,16 +103,16 @@ public class MediaEditActivity extends CommonSecureActivity {
                     intent.setType("image/*");
                     // Offered as an extra entry in the chooser next to generic content pickers, so
                     // the gallery appears even if no GET_CONTENT handler lists it.
-                    Intent getIntent = new Intent(Intent.ACTION_PICK,
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    getIntent.setType("image/*");
+                    pickIntent.setType("image/*");
 
                     Intent chooserIntent = Intent.createChooser(intent, "Select Image");
-                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{getIntent});
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 
                     // Request codes used here: 1 camera, 2 gallery, 3 contact picker;
                     // onActivityResult handles only 1 and 2.
-                    startActivityForResult(chooserIntent, 2);
+                    startActivityForResult(chooserIntent, Constants.REQUEST_PICK_IMAGE);
                 }
             });
 
@@ -123,7 +124,7 @@ public class MediaEditActivity extends CommonSecureActivity {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Skips silently when no camera app can handle the intent.
                     if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-                        startActivityForResult(takePictureIntent, 1);
+                        startActivityForResult(takePictureIntent, Constants.REQUEST_IMAGE_CAPTURE);
                     }
                 }
             });
@@ -157,7 +158,7 @@ public class MediaEditActivity extends CommonSecureActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void loadPermissions(String perm,int requestCode) {
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             // Requests only when no rationale is due; if one is due nothing happens and no picker
@@ -172,7 +173,7 @@ public class MediaEditActivity extends CommonSecureActivity {
         {
             Intent contactPickerIntent =
                     new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(contactPickerIntent, 3);
+            startActivityForResult(contactPickerIntent, Constants.REQUEST_CONTACT);
         }
     }
 
@@ -180,7 +181,7 @@ public class MediaEditActivity extends CommonSecureActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         //se passe icio si on prend un photo
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             // The camera's "data" extra is a small thumbnail bitmap, not the full-size photo.
             imageBitmap = (Bitmap) extras.get("data");
@@ -188,7 +189,7 @@ public class MediaEditActivity extends CommonSecureActivity {
         }
         //se passe ici si on prend une image de la gallerie
 
-        else if (requestCode == 2 && resultCode == RESULT_OK) {
+        else if (requestCode == Constants.REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
 
             try {
@@ -217,8 +218,6 @@ public class MediaEditActivity extends CommonSecureActivity {
 
         @Override
         protected Boolean doInBackground(Void... list) {
-            boolean retval = true;
-
             FileConnector fileConnector = new FileConnector(MediaEditActivity.this);
 
             media = fileConnector.getMedia(filename);
@@ -226,7 +225,7 @@ public class MediaEditActivity extends CommonSecureActivity {
             if (media != null)
                 imageBitmap = fileConnector.getMediaPicture(filename, media.getMediaType());
 
-            return retval;
+            return true;
 
         }
 

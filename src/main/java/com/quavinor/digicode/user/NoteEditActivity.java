@@ -56,7 +56,7 @@ public class NoteEditActivity extends CommonSecureActivity {
                 public void onClick(View v) {
                     if (allFieldsAreValid()) {
                         SaveTask saveTask = new SaveTask();
-                        saveTask.execute(new Void[0]);
+                        saveTask.execute();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(NoteEditActivity.this);
                         builder.setTitle(R.string.fields_are_missing).setMessage(R.string.please_fill_fields)
@@ -73,7 +73,7 @@ public class NoteEditActivity extends CommonSecureActivity {
         // init if required
         if(this.filename != null) {
             LoadTask loadTask = new LoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
 
         // While LoadTask runs, its onPostExecute hides the loader.
@@ -89,10 +89,7 @@ public class NoteEditActivity extends CommonSecureActivity {
      * @return true if the field is valid, false otherwise.
      */
     private boolean allFieldsAreValid() {
-        if (Utils.fieldIsValid(NoteEditActivity.this, R.id.etTitle)) {
-            return true;
-        }
-        return false;
+        return Utils.fieldIsValid(NoteEditActivity.this, R.id.etTitle);
     }
 
     /**
@@ -179,14 +176,12 @@ public class NoteEditActivity extends CommonSecureActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            Boolean retval = true;
-
             FileConnector conn = new FileConnector(NoteEditActivity.this);
 
             // now try to load the note
              note = conn.getNote(filename);
 
-            return retval;
+            return true;
         }
 
         @Override

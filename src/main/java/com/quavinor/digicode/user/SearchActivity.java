@@ -55,8 +55,7 @@ public class SearchActivity extends AppCompatActivity {
 
         if (query != null && query.length() != 0) {
             searchQuery = query;
-            SearchTask searchTask = new SearchTask();
-            searchTask.execute(new Void[0]);
+            new SearchTask().execute();
         }
     }
 

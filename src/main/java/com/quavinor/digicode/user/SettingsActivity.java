@@ -36,12 +36,7 @@ public class SettingsActivity extends CommonSecureActivity {
         swBypassPwd.setChecked(currentByPassPwd);
 
         // enable/disable notification switch
-        if(swGeloc.isChecked()) {
-            swNotitications.setEnabled(true);
-
-        } else {
-            swNotitications.setEnabled(false);
-        }
+        swNotitications.setEnabled(swGeloc.isChecked());
 
         swGeloc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

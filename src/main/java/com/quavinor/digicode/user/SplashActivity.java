@@ -98,8 +98,6 @@ public class SplashActivity extends AppCompatActivity {
             // try to get the data from intent !
             receivedUri = receivedIntent.getData();
         }
-        if (receivedUri != null) {
-        }
     }
 
     @Override

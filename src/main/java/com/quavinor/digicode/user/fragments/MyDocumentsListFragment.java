@@ -167,13 +167,13 @@ public class MyDocumentsListFragment extends CommonAccessFragment {
                     pager.setOffscreenPageLimit(1);
                     // Add on change listener
                     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                        public void onPageScrolled(int i, float v, int i1) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
 
-                        public void onPageSelected(int i) {
+                        public void onPageSelected(int position) {
                         }
 
-                        public void onPageScrollStateChanged(int i) {
+                        public void onPageScrollStateChanged(int state) {
                         }
 
                     });
@@ -495,7 +495,7 @@ public class MyDocumentsListFragment extends CommonAccessFragment {
                 // With exactly one document the detail view is shown in place of a one-row list,
                 // so the full record and its pictures are loaded.
                 if (docList.size() == 1) {
-                    document = (Document) docList.get(0);
+                    document = docList.get(0);
                     // This re-reads the full record, because the list entries may be partial.
                     document = connector.getDocument(document.getFilename());
                     if (document == null) {
@@ -520,9 +520,7 @@ public class MyDocumentsListFragment extends CommonAccessFragment {
                 // docList is only set when nested. Its initial value is a non-null empty list.
                 if (docList.size() == 1 || !isNested) {
                     Utils.displayView(view2return, R.id.rlDetails);
-                    if (docList != null) {
-                        initDetailView(view2return, document);
-                    }
+                    initDetailView(view2return, document);
                 } else if (docList.size() == 0) {
                     Utils.displayView(view2return, R.id.rlEmpty);
                 } else {

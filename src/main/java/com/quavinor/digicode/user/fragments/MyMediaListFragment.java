@@ -64,8 +64,7 @@ public class MyMediaListFragment extends CommonAccessFragment {
 		
 		// Reloading on every resume picks up media added or edited in MediaEditActivity when the
 		// user comes back.
-		LoadTask lt = new LoadTask();
-		lt.execute();
+		new LoadTask().execute();
 	}
 	
 	/**
@@ -133,12 +132,12 @@ public class MyMediaListFragment extends CommonAccessFragment {
 			// The nested flag is recomputed here rather than shared with LoadTask, since the
 			// parent can differ between the moment the list loaded and the moment delete is
 			// confirmed.
-			isNested = (view2return.getParent().getClass() == ViewPager.class) ? true : false;
+			isNested = view2return.getParent().getClass() == ViewPager.class;
 		}
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			final Boolean b;
+			final Boolean deleted;
 			
 			// When nested, deletion only proceeds if exactly one media is loaded, which matches
 			// the case where the details panel is what the user sees; with zero or several items
@@ -148,17 +147,17 @@ public class MyMediaListFragment extends CommonAccessFragment {
 				if (mediaList != null && mediaList.size() == 1)
 				{
 					FileConnector fc = new FileConnector(getActivity());
-					b = fc.deleteMedia(mediaList.get(0));
+					deleted = fc.deleteMedia(mediaList.get(0));
 				}
 				else
-					b = false;
+					deleted = false;
 			}
 			else
 			{
 				// Outside a ViewPager the filename comes from the hosting MediaDetailsActivity, so
 				// any other host yields false without touching storage.
 				if (getActivity().getClass() != MediaDetailsActivity.class)
-					b = false;
+					deleted = false;
 				else
 				{
 					MediaDetailsActivity mda = (MediaDetailsActivity)getActivity();
@@ -168,11 +167,11 @@ public class MyMediaListFragment extends CommonAccessFragment {
 					Media media = new Media();
 					media.setFilename(mda.getFilename());
 					media.setMediaType(mediaType);
-					b = fc.deleteMedia(media);
+					deleted = fc.deleteMedia(media);
 				}
 			}
 			
-			return b;
+			return deleted;
 		}
 		
 		@Override
@@ -213,7 +212,7 @@ public class MyMediaListFragment extends CommonAccessFragment {
 			// The fragment counts as nested only when its root view sits directly in a ViewPager;
 			// otherwise it is treated as hosted by MediaDetailsActivity, and both tasks branch on
 			// this flag.
-			isNested = (view2return.getParent().getClass() == ViewPager.class) ? true : false;
+			isNested = view2return.getParent().getClass() == ViewPager.class;
 			
 			// The bitmap is cleared before loading so a picture from a previous media is not shown
 			// if the new load fetches none.
@@ -275,8 +274,7 @@ public class MyMediaListFragment extends CommonAccessFragment {
 			else if (mediaList.size() == 1 || !isNested)
 			{
 				Utils.displayView(view2return, R.id.rlDetails);
-				if(mediaList != null)
-					initDetailView(view2return, media);
+				initDetailView(view2return, media);
 			}
 			else if(mediaList.size()==0)
 				Utils.displayView(view2return, R.id.rlEmpty);
@@ -369,8 +367,7 @@ public class MyMediaListFragment extends CommonAccessFragment {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									// Deletion runs only after the user confirms in this dialog.
-									DeleteTask dt = new DeleteTask();
-									dt.execute();
+									new DeleteTask().execute();
 								}
 							})
 						.setNegativeButton(android.R.string.cancel,

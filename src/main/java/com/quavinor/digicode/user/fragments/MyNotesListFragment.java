@@ -423,8 +423,7 @@ public class MyNotesListFragment extends CommonAccessFragment {
                 if (noteList.size() == 1 || !isNested) {
                     // Do init details display directly
                     Utils.displayView(view2return, R.id.rlDetails);
-                    if (noteList != null)
-                        initDetailView(view2return, note);
+                    initDetailView(view2return, note);
                 } else {
                     if (noteList.size() == 0)
                         Utils.displayView(view2return, R.id.rlEmpty);
