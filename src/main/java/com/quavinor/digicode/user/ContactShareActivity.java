@@ -287,26 +287,7 @@ public class ContactShareActivity extends CommonSecureActivity {
                                         // share is not generated and the user is told the address
                                         // was not found.
                                         if (results.length == 0){
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (pbLoader != null)
-                                                        pbLoader.setVisibility(View.GONE);
-                                                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
-                                                            .setTitle(R.string.share)
-                                                            .setMessage(R.string.share_adress_not_found)
-                                                            .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                                                public void onClick(DialogInterface dialog,int id) {
-                                                                    dialog.cancel();
-                                                                }
-                                                            });
-
-                                                    AlertDialog alertDialog = alertDialogBuilder.create();
-
-                                                    // show alert
-                                                    alertDialog.show();
-                                                }
-                                            });
+                                            showLookupError(R.string.share_adress_not_found);
                                         }
                                         else
                                         {
@@ -325,26 +306,7 @@ public class ContactShareActivity extends CommonSecureActivity {
                                         }
                                     } catch (Exception e) {
                                         Log.e(LOG_TAG,e.toString());
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (pbLoader != null)
-                                                    pbLoader.setVisibility(View.GONE);
-                                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
-                                                        .setTitle(R.string.share)
-                                                        .setMessage(R.string.internet_connection_needed)
-                                                        .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface dialog,int id) {
-                                                                dialog.cancel();
-                                                            }
-                                                        });
-
-                                                AlertDialog alertDialog = alertDialogBuilder.create();
-
-                                                // show alert
-                                                alertDialog.show();
-                                            }
-                                        });
+                                        showLookupError(R.string.internet_connection_needed);
                                     }
                                 }
                             }).start();
@@ -359,6 +321,32 @@ public class ContactShareActivity extends CommonSecureActivity {
                 }
             });
         }
+    }
+
+    /**
+     * Hides the loader and tells, on the UI thread, why the temporary share was not generated.
+     */
+    private void showLookupError(final int messageId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (pbLoader != null)
+                    pbLoader.setVisibility(View.GONE);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ContactShareActivity.this)
+                        .setTitle(R.string.share)
+                        .setMessage(messageId)
+                        .setPositiveButton(getApplicationContext().getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog,int id) {
+                                dialog.cancel();
+                            }
+                        });
+
+                AlertDialog alertDialog = alertDialogBuilder.create();
+
+                // show alert
+                alertDialog.show();
+            }
+        });
     }
 
     @Override
