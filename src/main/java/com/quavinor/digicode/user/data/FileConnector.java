@@ -1868,25 +1868,33 @@ public class FileConnector {
         return appDir+"/"+subdir;
     }
 
+    /**
+     * Makes a name safe as one dot-separated part of a file name: "'" becomes "!", and space,
+     * "/" and "." become "_".
+     */
+    private static String escapedName(String name){
+        return name.replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_");
+    }
+
     public static String encodedFileName(AccessSheet accessSheet){
-        return accessSheet.getLastname().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
-                accessSheet.getFirstname().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
+        return escapedName(accessSheet.getLastname()) +"."+
+                escapedName(accessSheet.getFirstname()) +"."+
                 new Date().getTime()+
                 ".cdvi";
     }
     public static String encodedFileName(Document document){
-        return document.getLabel().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
+        return escapedName(document.getLabel()) +"."+
                 document.getDocumentType().toString()+"."+
                 new Date().getTime()+
                 ".cdvi";
     }
     public static String encodedFileName(Note note){
-        return note.getTitle().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
+        return escapedName(note.getTitle()) +"."+
                 new Date().getTime()+
                 ".cdvi";
     }
     public static String encodedFileName(Media media){
-        return media.getLabel().replaceAll("'", "!").replaceAll(" ", "_").replace("/", "_").replace(".", "_") +"."+
+        return escapedName(media.getLabel()) +"."+
                 media.getMediaType().toString()+"."+
                 new Date().getTime()+
                 ".cdvi";
